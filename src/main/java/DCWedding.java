@@ -185,7 +185,7 @@ extends GameCanvas
 
 		if(state == MENU_GAME)
 		{
-			miniGame.keyEvent(key, type);
+			miniGame.handleKey(key, type);
 			return;
 		}
 
@@ -364,9 +364,9 @@ extends GameCanvas
 			else
 				miniGame.update(ticks);
 
-			if(miniGame.pauseRequested) // request pause
+			if(miniGame.quitRequested) // request pause
 			{
-				miniGame.pauseRequested = false;
+				miniGame.quitRequested = false;
 				changeState(MENU_KONAMI);
 			}
 			else if(miniGame.state == 6) // back to main menu
@@ -629,8 +629,8 @@ extends GameCanvas
 			else if(result[1] == 1 && unlocked == 1) // new game option selected
 			{
 				Platform.clearSoftKeys();
-				Platform.setSoftKey(0, 1);
-				Platform.setSoftKey(13, 3);
+				Platform.addCommand(0, 1);
+				Platform.addCommand(13, 3);
 
 				this.screenIndex = 2;
 				screens[2].setSelected(maxLevel);
@@ -684,8 +684,8 @@ extends GameCanvas
 			if(prevIndex == 1)
 			{
 				Platform.clearSoftKeys();
-				Platform.setSoftKey(0, 1);
-				Platform.setSoftKey(13, 3);
+				Platform.addCommand(0, 1);
+				Platform.addCommand(13, 3);
 
 				unlocked = 1;
 				subMenusDirty = true;
@@ -969,7 +969,7 @@ extends GameCanvas
 			softKey = -1;
 			break;
 		case MENU_GAME:
-			if(miniGame.needsMusic())
+			if(miniGame.isPlaying())
 			{
 				softKey = 131073;
 				break;
@@ -1398,7 +1398,7 @@ extends GameCanvas
 
 			buildSecondaryMenus();
 
-			if(miniGame == null || !miniGame.valid)
+			if(miniGame == null || !miniGame.initialized)
 				miniGame = new GameScreen(this);
 
 			miniGame.worldIndex = -1;
@@ -1438,8 +1438,8 @@ extends GameCanvas
 		else if(newState == MENU_CREDITS)
 		{
 			Platform.clearSoftKeys();
-			Platform.setSoftKey(2, 0);
-			Platform.setSoftKey(7, 0);
+			Platform.addCommand(2, 0);
+			Platform.addCommand(7, 0);
 
 			creditLines = Menu.wrapText(Platform.getString(5), fontBig, 9 * screenWidth / 10);
 		}
@@ -1555,7 +1555,7 @@ extends GameCanvas
 		}
 		else if(state == MENU_GAME)
 		{
-			miniGame.draw(g);
+			miniGame.render(g);
 		}
 		else if(state == MENU_OPTIONS || state == MENU_EXTRAS)
 		{
@@ -1990,7 +1990,7 @@ extends GameCanvas
 		else
 		{
 			// keep the animation within the selected row's frames
-			cursorSprite.animate(nTicks);
+			cursorSprite.advance(nTicks);
 			int cursorPos = cursorSprite.frame;
 			if(cursorPos > this.lastVisible || cursorPos < firstVisible)
 				cursorSprite.setFrame(firstVisible);
@@ -2064,7 +2064,7 @@ extends GameCanvas
 
 		layoutGame();
 
-		int h = this.screenHeight - boardTop - tabY - tileMid.getHeight() - Platform.getSoftKeyBarHeight();
+		int h = this.screenHeight - boardTop - tabY - tileMid.getHeight() - Platform.getCommandBarHeight();
 		initBoard(boardWidth + tileMid.getWidth(),
 			h);
 
@@ -2085,7 +2085,7 @@ extends GameCanvas
 	{
 		drawBackground(g);
 		drawBoard(g);
-		drawBoardPanel(g, (screenWidth - panelWidthPx) / 2, screenHeight - panelHeightPx - Platform.getSoftKeyBarHeight());
+		drawBoardPanel(g, (screenWidth - panelWidthPx) / 2, screenHeight - panelHeightPx - Platform.getCommandBarHeight());
 	}
 
 	public final void layoutGame()
@@ -2257,10 +2257,10 @@ extends GameCanvas
 		if(this.rowValues == null)
 			this.rowValues = new int[]
 			{
-				ScoreTable.targets[0][3],
-				ScoreTable.targets[0][2],
-				ScoreTable.targets[0][1],
-				ScoreTable.targets[0][0],
+				LevelData.scoreGoals[0][3],
+				LevelData.scoreGoals[0][2],
+				LevelData.scoreGoals[0][1],
+				LevelData.scoreGoals[0][0],
 				bestTimes[selectedIndex]
 			};
 
@@ -2435,7 +2435,7 @@ extends GameCanvas
 			rowOrder = new int[] { 0, 1, 2, 3, 4 };
 
 		if(currentSelection == 0)
-			rowValues = new int[] { ScoreTable.targets[selectedIndex][3], ScoreTable.targets[selectedIndex][2], ScoreTable.targets[selectedIndex][1], ScoreTable.targets[selectedIndex][0], bestTimes[selectedIndex] };
+			rowValues = new int[] { LevelData.scoreGoals[selectedIndex][3], LevelData.scoreGoals[selectedIndex][2], LevelData.scoreGoals[selectedIndex][1], LevelData.scoreGoals[selectedIndex][0], bestTimes[selectedIndex] };
 		else
 			rowValues = new int[] { 4, 3, 2, 1, 0 };
 

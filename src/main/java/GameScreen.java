@@ -282,7 +282,7 @@ public final class GameScreen
 		{
 			followCamera(this.player, dt);
 			centerOnFocus(false);
-			this.game.update(dt);
+			this.game.updateScrollPhysics(dt);
 			this.game.scrollTicks += dt;
 			this.menu.update(dt);
 			return;
@@ -1067,7 +1067,7 @@ public final class GameScreen
 		setupMenu();
 		setupCommands();
 		this.stateTimer = 0;
-		this.game.requestRedraw();
+		this.game.repaintNeeded = true;
 		if (this.state == 9)
 		{
 			this.elapsed = 0;
@@ -1645,11 +1645,11 @@ public final class GameScreen
 			}
 			if (isTile == 0)
 			{
-				this.frames[index - 88] = new Sprite(Sprite.loadData(ids[index]), animated);
+				this.frames[index - 88] = new Sprite(Sprite.loadFrames(ids[index]), animated);
 			}
 			else if (isTile == 1)
 			{
-				this.tileSprites[index] = new Sprite(Sprite.loadData(ids[index]), animated);
+				this.tileSprites[index] = new Sprite(Sprite.loadFrames(ids[index]), animated);
 			}
 			if (animated)
 			{
@@ -1725,7 +1725,7 @@ public final class GameScreen
 
 	private void setupCommands()
 	{
-		Platform.clearCommands();
+		Platform.clearSoftKeys();
 		if (this.state != -1 && this.state != 0 && this.state != 1 && this.state != 5 && this.state != 9 && this.state != 6 && this.state != 8 && this.state != 4 && this.state != 7)
 		{
 			Platform.addCommand(9, 0);
@@ -1758,7 +1758,7 @@ public final class GameScreen
 		if (this.menu == null)
 		{
 			this.menu = new Menu();
-			this.menu.configure(1, 2, 0, -1);
+			this.menu.init(1, 2, 0, -1);
 		}
 		if (this.state == 2)
 		{
@@ -1901,10 +1901,10 @@ public final class GameScreen
 			}
 			if (this.saveNeeded)
 			{
-				this.game.saveProgress();
+				this.game.saveScores();
 				if (!this.game.cheatUnlocked && this.mapMode == MODE_CHASE)
 				{
-					this.game.leaderboard.submit(0, new int[]{this.score}, null);
+					this.game.listPanel.submit(0, new int[]{this.score}, null);
 				}
 				this.saveNeeded = false;
 			}
@@ -1913,9 +1913,9 @@ public final class GameScreen
 		{
 			this.menu.clear();
 			this.menu.addItem(0, 1, "", (Image[]) null, -1);
-			this.game.setBoardSize(19 * this.screenWidth / 20, 3 * this.screenHeight / 4);
-			this.game.resetBoard();
-			this.game.startBoard();
+			this.game.initBoard(19 * this.screenWidth / 20, 3 * this.screenHeight / 4);
+			this.game.refreshRows();
+			this.game.resetBoardState();
 		}
 		if (this.state == 8)
 		{
@@ -1934,7 +1934,7 @@ public final class GameScreen
 
 	private void startGame()
 	{
-		setScreenSize(Platform.getScreenWidth(), Platform.getScreenHeight());
+		setScreenSize(Platform.getWidth(), Platform.getHeight());
 		this.maxCoins = LevelData.maxEnergy[this.worldIndex];
 		this.coins = this.maxCoins;
 		this.mapMode = MODE_CHASE;
@@ -2805,8 +2805,8 @@ public final class GameScreen
 		{
 			return;
 		}
-		int mapped = Platform.getGameAction(code);
-		int slot = Platform.getKeyDigit(code);
+		int mapped = Platform.getNumKey(code);
+		int slot = Platform.getDigit(code);
 		if (kind == 3 && code == 9)
 		{
 			this.quitRequested = true;
@@ -2875,7 +2875,7 @@ public final class GameScreen
 				setMode(this.mapMode);
 				return;
 			}
-			this.menu.handleKey(code, kind);
+			this.menu.keyEvent(code, kind);
 			return;
 		}
 		else if (this.state == 4)
@@ -2896,7 +2896,7 @@ public final class GameScreen
 				requestState(6);
 				return;
 			}
-			this.menu.handleKey(code, kind);
+			this.menu.keyEvent(code, kind);
 			return;
 		}
 		else if (this.state == 8)
@@ -2916,7 +2916,7 @@ public final class GameScreen
 				requestState(6);
 				return;
 			}
-			this.game.handleBoardKey(kind, mapped);
+			this.game.handleNavKey(kind, mapped);
 			return;
 		}
 		else if (this.state == 7)
@@ -2931,7 +2931,7 @@ public final class GameScreen
 				requestState(6);
 				return;
 			}
-			this.menu.handleKey(code, kind);
+			this.menu.keyEvent(code, kind);
 			return;
 		}
 		else if (this.state == 3)
@@ -3248,10 +3248,10 @@ public final class GameScreen
 		}
 		if (this.menu != null)
 		{
-			this.menu.release();
+			this.menu.releaseKeys();
 		}
 		this.game.updateSoftKeys();
-		this.game.requestRedraw();
+		this.game.repaintNeeded = true;
 	}
 
 	public final void resumeGame()
