@@ -40,11 +40,11 @@ def face(col):                                # 4 looks x 16 directions, look 3 
 	return [[part(col, w, h, int(round(6 * math.cos(d * math.pi / 8))), int(round(6 * math.sin(d * math.pi / 8))))]
 		for w, h in [(8, 8), (8, 6), (8, 8), (10, 10)] for d in range(16)]
 
-WPOS = [(-50, -180), (45, -150), (-45, -115), (50, -80), (0, -40)]   # worlds on the board
-BOARD = ([[part((120, 80, 40), 200, 230, 0, 0, 33)] + [part((240, 220, 120), 36, 36, x, y) for x, y in WPOS]]
-	+ [[part((110, 110, 110), 36, 36, x, y)] for x, y in WPOS]
-	+ [[part((160, 60, 60), 42, 42, x, y)] for x, y in WPOS]
-	+ [[part((255, 255, 0), 42, 42, x, y)] for x, y in WPOS])
+WPOS = [(-45, -125), (40, -104), (-40, -80), (45, -56), (0, -30)]   # worlds on the board
+BOARD = ([[part((120, 80, 40), 170, 150, 0, 0, 33)] + [part((240, 220, 120), 26, 26, x, y) for x, y in WPOS]]
+	+ [[part((110, 110, 110), 26, 26, x, y)] for x, y in WPOS]
+	+ [[part((160, 60, 60), 30, 30, x, y)] for x, y in WPOS]
+	+ [[part((255, 255, 0), 30, 30, x, y)] for x, y in WPOS])
 
 # ---- the sprite table: id -> frames ------------------------------------------------------
 TILE_IDS = {0: 0x60061, 1: 0x60063, 2: 0x60065, 3: 0x60067, 4: 0x60069, 5: 0x6006b, 10: 0x6006d, 15: 0x6006f}
@@ -93,8 +93,8 @@ SPRITES.update({
 	0x40026: boxes((80, 40, 20), [(10, 6), (8, 4)]), 0x40024: boxes((255, 230, 200), [(6, 2), (4, 2)]),
 	0x2000c: [[part((90, 60, 40), 120, 10, -60, -5, 20)] + ([part((255, 120, 60), 24 * i, 10, -60, -5, 20)] if i else []) for i in range(6)],
 	0x20011: BOARD,
-	0x40011: [[part((255, 0, 0), 10, 10, x, y - 28 - 3 * k)] for x, y in WPOS for k in range(2)],
-	0x40014: [[part((255, 220, 0) if j < n else (80, 60, 40), 8, 8, 10 * j - 35, -222) for j in range(8)] for n in range(9)],
+	0x40011: [[part((255, 0, 0), 8, 8, x, y - 21 - 2 * k)] for x, y in WPOS for k in range(2)],
+	0x40014: [[part((255, 220, 0) if j < n else (80, 60, 40), 8, 8, 10 * j - 35, -142) for j in range(8)] for n in range(9)],
 	0x4001e: [[part((200, 40, 90), 120, 40, 0, 0, 20)]], 0x20008: [[part((255, 140, 160), 160, 120, 0, 0, 20)]],
 	0x40022: [[part((60, 60, 60), 20, 16, 0, 0, 20)]],
 	0x4002d: [[part((140, 90, 50), 20, 30, 0, 0, 17)]],
