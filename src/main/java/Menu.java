@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public class Menu
 {
 	private static final int EMPTY = 0, ITEM = 1, TEXT = 2, SLIDER = 3, BAR = 4, CHOICE = 5;
-	private static final int OPEN_TIME = 200, REPEAT_DELAY = 400, REPEAT_STEP = 120;
+	private static final int OPEN_TIME = 200;
 	private static final int BAR_HEIGHT = 14, FILL = 0xfff4e0;
 
 	/** Frame pieces: corners tl, tr, bl, br, edges top, bottom, left, right. */
@@ -40,7 +40,7 @@ public class Menu
 	private int[] softKeys = { -1, -1 };
 	private int[] pending;
 	private int openTime;
-	private int heldKey, holdTime;
+	private int heldKey;
 
 	// ---------------------------------------------------------------- setup
 
@@ -341,11 +341,8 @@ public class Menu
 		else if(type == 0)
 		{
 			press(k);
-			if(k == 50 || k == 56 || k == 52 || k == 54)
-			{
+			if(k == 50 || k == 56)
 				this.heldKey = k;
-				this.holdTime = 0;
-			}
 		}
 	}
 
@@ -438,16 +435,6 @@ public class Menu
 	{
 		if(this.openTime < OPEN_TIME)
 			this.openTime += ms;
-
-		if(this.heldKey != 0)
-		{
-			this.holdTime += ms;
-			if(this.holdTime >= REPEAT_DELAY)
-			{
-				this.holdTime -= REPEAT_STEP;
-				press(this.heldKey);
-			}
-		}
 
 		int[] r = this.pending;
 		this.pending = null;

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest
+{
+	@Test
+	public void firstRunAsksLanguageTrialAndSoundThenShowsTheMainMenu() throws Exception
+	{
+		Phone phone = Phone.start();
+		phone.run(50);
+		assertEquals(0, DCWedding.state); // the loading gauge
+
+		phone.until(16, 5000);
+		assertEquals(16, DCWedding.state); // the language list
+		assertEquals("OK", ((String[]) Phone.field(phone.game, "labels"))[0]);
+
+		phone.key(53).until(9, 3000);
+		assertEquals(9, DCWedding.state); // the trial's buy offer
+		phone.command(5).until(11, 3000);
+		assertEquals(11, DCWedding.state); // "Enable sound?"
+		phone.command(2).until(10, 3000);
+		assertEquals(10, DCWedding.state); // splash, then the title
+		assertTrue(phone.game.soundOn);
+
+		phone.key(53).key(53).until(3, 12000);
+		assertEquals(3, DCWedding.state);
+		assertEquals(0, phone.screen());
+	}
+
+	@Test
+	public void nextRunSkipsTheLanguageList() throws Exception
+	{
+		Phone.mainMenu();
+		Phone phone = Phone.restart().until(9, 5000);
+		assertEquals(9, DCWedding.state);
+	}
+}
