@@ -580,8 +580,10 @@ extends GameCanvas
 			}
 			else if(loadStep == 4)
 			{
+				int controls = difficulty; // an option, loaded in step 0
 				if(!loadScores())
 					resetProgress();
+				difficulty = controls;
 			}
 			else if(loadStep == 5)
 			{
@@ -759,6 +761,7 @@ extends GameCanvas
 					}
 					initGameLabels();
 					footerText = null;
+					rankLabels = null;
 					pagesDirty = true;
 					subMenusDirty = true;
 					buildSubMenus();
@@ -777,6 +780,7 @@ extends GameCanvas
 		}
 		else if(result[1] == 5)
 		{
+			initGameLabels(); // buildLevelList cleared them
 			changeState(MENU_STORY);
 			listMenu = null;
 		}

@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class SavingTest
+{
+	/** Goes to the top of the main menu, down n entries, and chooses it. */
+	private static Phone choose(Phone phone, int n)
+	{
+		for(int i = 0; i < 8; i++)
+			phone.key(50);
+		for(int i = 0; i < n; i++)
+			phone.key(56);
+		return phone.key(53);
+	}
+
+	/** From a started phone to the main menu: the trial's offer (if any), sound on, the title. */
+	private static Phone toMainMenu(Phone phone)
+	{
+		if(!Store.isBought())
+			phone.until(9, 5000).command(5);
+		return phone.until(11, 5000).command(2).until(10, 3000).key(53).key(53).until(3, 12000);
+	}
+
+	private static Menu settings(Phone phone) throws Exception
+	{
+		return ((Menu[]) Phone.field(phone.game, "subMenus"))[0];
+	}
+
+	@Test
+	public void volumeAndControlsAreKeptButTheTrialsProgressIsNot() throws Exception
+	{
+		Phone phone = choose(Phone.mainMenu(), 1).command(1).command(13); // Play, the intro's Continue, the menu
+		choose(phone, 4).key(54).key(54); // Settings, volume 5
+		phone.key(56).key(56).key(56).key(54); // the other controls
+		assertEquals(5, settings(phone).getValue(0));
+		assertEquals(0, phone.game.difficulty);
+		phone.command(5);
+
+		phone = toMainMenu(Phone.restart());
+		assertEquals(0, phone.game.difficulty);
+		assertEquals(0, phone.game.unlocked);
+		choose(phone, 4);
+		assertEquals(5, settings(phone).getValue(0));
+	}
+
+	@Test
+	public void starsWorldsAndBestScoresAreKeptOnceBought() throws Exception
+	{
+		Phone phone = Phone.start();
+		Store.setBought(true);
+		toMainMenu(phone.until(16, 5000).key(53));
+		choose(phone, 0).command(1); // Play (no "Buy the full game" row), the intro's Continue
+		phone.game.scores[0][0] = 4; // four stars in the first world, as won levels leave them
+		phone.game.bestTimes[0] = 1500;
+		phone.game.saveScores();
+
+		phone = Phone.restart();
+		Store.setBought(true);
+		toMainMenu(phone);
+		assertEquals(4, phone.game.scores[0][0]);
+		assertEquals(1500, phone.game.bestTimes[0]);
+		assertEquals(1, phone.game.maxLevel);
+		choose(phone, 0); // straight to the worlds: the intro was seen
+		assertEquals(2, phone.screen());
+		assertEquals("2) " + Platform.getString(38), ((String[]) Phone.field(((Menu[]) Phone.field(phone.game, "screens"))[2], "texts"))[1]);
+	}
+}
