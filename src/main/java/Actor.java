@@ -15,7 +15,7 @@ public final class Actor
 	public int variant;
 	public int mode = GameScreen.MODE_CHASE;
 	public int checkpoint;
-	public int lastNode = -1;
+	public int lastNode;
 	public int nextNode;
 	public int heading;
 	public int aiTimer;

@@ -201,8 +201,8 @@ public class Menu
 
 	public void setSelected(int i)
 	{
-		this.selected = i;
-		ensureVisible(i);
+		this.selected = Math.min(i, this.kinds.length - 1);
+		ensureVisible(this.selected);
 	}
 
 	/** Wraps the texts and places the rows for the current size. */

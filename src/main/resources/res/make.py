@@ -40,7 +40,7 @@ def face(col):                                # 4 looks x 16 directions, look 3 
 	return [[part(col, w, h, int(round(6 * math.cos(d * math.pi / 8))), int(round(6 * math.sin(d * math.pi / 8))))]
 		for w, h in [(8, 8), (8, 6), (8, 8), (10, 10)] for d in range(16)]
 
-WPOS = [(-45, -125), (40, -104), (-40, -80), (45, -56), (0, -30)]   # worlds on the board
+WPOS = [(0, -30), (45, -56), (-40, -80), (40, -104), (-45, -125)]   # worlds on the board
 BOARD = ([[part((120, 80, 40), 170, 150, 0, 0, 33)] + [part((240, 220, 120), 26, 26, x, y) for x, y in WPOS]]
 	+ [[part((110, 110, 110), 26, 26, x, y)] for x, y in WPOS]
 	+ [[part((160, 60, 60), 30, 30, x, y)] for x, y in WPOS]
