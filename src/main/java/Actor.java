@@ -12,7 +12,6 @@ public final class Actor
 	}
 
 	public int kind;
-	public int variant;
 	public int mode = GameScreen.MODE_CHASE;
 	public int checkpoint;
 	public int lastNode;
@@ -50,7 +49,6 @@ public final class Actor
 	{
 		Actor actor = new Actor();
 		actor.kind = kind;
-		actor.variant = variant;
 		actor.weight = weight;
 		actor.shapes = shapes;
 		return actor;

@@ -4,16 +4,6 @@ import org.junit.Test;
 
 public class HelpAboutTest
 {
-	/** Goes to the top of the main menu, down n entries, and chooses it. */
-	private static Phone choose(Phone phone, int n)
-	{
-		for(int i = 0; i < 8; i++)
-			phone.key(50);
-		for(int i = 0; i < n; i++)
-			phone.key(56);
-		return phone.key(53);
-	}
-
 	/** The rows of the help and about menus, as shown. */
 	private static String[] rows(Phone phone) throws Exception
 	{
@@ -23,7 +13,7 @@ public class HelpAboutTest
 	@Test
 	public void helpShowsAPageForEachTopicAndBackLeadsToTheTopicsThenTheMainMenu() throws Exception
 	{
-		Phone phone = choose(Phone.mainMenu(), 3);
+		Phone phone = Phone.mainMenu().choose(3);
 		assertEquals(4, DCWedding.state);
 		assertEquals(Platform.getString(33), rows(phone)[0]);
 		assertEquals(Platform.getString(32), rows(phone)[1]);
@@ -46,7 +36,7 @@ public class HelpAboutTest
 	@Test
 	public void aboutShowsTheTrialsTextInTheTrial() throws Exception
 	{
-		Phone phone = choose(Phone.mainMenu(), 6);
+		Phone phone = Phone.mainMenu().choose(6);
 		assertEquals(5, DCWedding.state);
 		assertEquals(Platform.getString(29), rows(phone)[0]);
 		assertEquals(Platform.getString(28), rows(phone)[2]);
@@ -62,7 +52,7 @@ public class HelpAboutTest
 		Store.setBought(true);
 		phone.until(16, 5000).key(53).until(11, 3000).command(2).until(10, 3000).key(53).key(53).until(3, 12000);
 
-		choose(phone, 5); // no "Buy the full game" row: About is the sixth
+		phone.choose(5); // no "Buy the full game" row: About is the sixth
 		assertEquals(5, DCWedding.state);
 		assertEquals(Platform.getString(26), rows(phone)[0]);
 	}

@@ -4,16 +4,6 @@ import org.junit.Test;
 
 public class HighScoresTest
 {
-	/** Goes to the top of the main menu, down n entries, and chooses it. */
-	private static Phone choose(Phone phone, int n)
-	{
-		for(int i = 0; i < 8; i++)
-			phone.key(50);
-		for(int i = 0; i < n; i++)
-			phone.key(56);
-		return phone.key(53);
-	}
-
 	/** The rows of the high scores board shown. */
 	private static String[] board(Phone phone) throws Exception
 	{
@@ -28,7 +18,7 @@ public class HighScoresTest
 		for(int i = 0; i < won.length; i++)
 			phone.game.listPanel.submit(0, new int[] { won[i] }, null); // as a won arcade level does
 
-		choose(phone, 2);
+		phone.choose(2);
 		assertEquals(6, DCWedding.state);
 		assertEquals(Platform.getString(4), Phone.field(Phone.field(phone.game.listPanel, "menu"), "title"));
 		String[] rows = board(phone);
@@ -40,8 +30,8 @@ public class HighScoresTest
 		phone.command(5);
 		assertEquals(3, DCWedding.state);
 
-		choose(phone, 4).key(56).key(56).key(53).command(2).command(5); // Settings, reset progress, Yes, Back
-		choose(phone, 2);
+		phone.choose(4).key(56).key(56).key(53).command(2).command(5); // Settings, reset progress, Yes, Back
+		phone.choose(2);
 		assertEquals("-", board(phone)[0]);
 	}
 }

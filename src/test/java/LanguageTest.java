@@ -9,16 +9,6 @@ import org.junit.Test;
 
 public class LanguageTest
 {
-	/** Goes to the top of the main menu, down n entries, and chooses it. */
-	private static Phone choose(Phone phone, int n)
-	{
-		for(int i = 0; i < 8; i++)
-			phone.key(50);
-		for(int i = 0; i < n; i++)
-			phone.key(56);
-		return phone.key(53);
-	}
-
 	private static String[] rows(Object menu) throws Exception
 	{
 		return (String[]) Phone.field(menu, "texts");
@@ -39,11 +29,11 @@ public class LanguageTest
 	@Test
 	public void choosingSpanishRedrawsEveryTextAndIsKeptAfterARestart() throws Exception
 	{
-		Phone phone = choose(Phone.mainMenu(), 1).command(1).key(53); // Play, the intro, the first world: its ranking
+		Phone phone = Phone.mainMenu().choose(1).command(1).key(53); // Play, the intro, the first world: its ranking
 		assertEquals(4, phone.screen());
 		assertEquals("5. You", ((String[]) Phone.field(phone.game, "rowLabels"))[4]);
 		phone.command(5).command(13);
-		choose(phone, 4).key(56).key(53);
+		phone.choose(4).key(56).key(53);
 		assertEquals(16, DCWedding.state);
 		Object list = Phone.field(phone.game, "listMenu");
 		assertEquals("English", rows(list)[0]);
@@ -59,7 +49,7 @@ public class LanguageTest
 		phone.command(5);
 		assertEquals(3, DCWedding.state);
 		assertEquals("Jugar", rows(((Menu[]) Phone.field(phone.game, "screens"))[0])[1]);
-		choose(phone, 1).key(53);
+		phone.choose(1).key(53);
 		assertEquals(4, phone.screen());
 		assertEquals("5. Tú", ((String[]) Phone.field(phone.game, "rowLabels"))[4]);
 

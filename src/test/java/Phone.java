@@ -87,6 +87,16 @@ extends MIDlet
 			.until(10, 3000).key(53).key(53).until(3, 12000);
 	}
 
+	/** Goes to the top of the main menu, down n rows, and chooses that row. */
+	public Phone choose(int n)
+	{
+		for(int i = 0; i < 8; i++)
+			key(50);
+		for(int i = 0; i < n; i++)
+			key(56);
+		return key(53);
+	}
+
 	/** A private field of the game's objects, as the tests look at them. */
 	public static Object field(Object of, String name) throws Exception
 	{

@@ -4,16 +4,6 @@ import org.junit.Test;
 
 public class SavingTest
 {
-	/** Goes to the top of the main menu, down n entries, and chooses it. */
-	private static Phone choose(Phone phone, int n)
-	{
-		for(int i = 0; i < 8; i++)
-			phone.key(50);
-		for(int i = 0; i < n; i++)
-			phone.key(56);
-		return phone.key(53);
-	}
-
 	/** From a started phone to the main menu: the trial's offer (if any), sound on, the title. */
 	private static Phone toMainMenu(Phone phone)
 	{
@@ -30,8 +20,8 @@ public class SavingTest
 	@Test
 	public void volumeAndControlsAreKeptButTheTrialsProgressIsNot() throws Exception
 	{
-		Phone phone = choose(Phone.mainMenu(), 1).command(1).command(13); // Play, the intro's Continue, the menu
-		choose(phone, 4).key(54).key(54); // Settings, volume 5
+		Phone phone = Phone.mainMenu().choose(1).command(1).command(13); // Play, the intro's Continue, the menu
+		phone.choose(4).key(54).key(54); // Settings, volume 5
 		phone.key(56).key(56).key(56).key(54); // the other controls
 		assertEquals(5, settings(phone).getValue(0));
 		assertEquals(0, phone.game.difficulty);
@@ -40,7 +30,7 @@ public class SavingTest
 		phone = toMainMenu(Phone.restart());
 		assertEquals(0, phone.game.difficulty);
 		assertEquals(0, phone.game.unlocked);
-		choose(phone, 4);
+		phone.choose(4);
 		assertEquals(5, settings(phone).getValue(0));
 	}
 
@@ -50,7 +40,7 @@ public class SavingTest
 		Phone phone = Phone.start();
 		Store.setBought(true);
 		toMainMenu(phone.until(16, 5000).key(53));
-		choose(phone, 0).command(1); // Play (no "Buy the full game" row), the intro's Continue
+		phone.choose(0).command(1); // Play (no "Buy the full game" row), the intro's Continue
 		phone.game.scores[0][0] = 4; // four stars in the first world, as won levels leave them
 		phone.game.bestTimes[0] = 1500;
 		phone.game.saveScores();
@@ -61,7 +51,7 @@ public class SavingTest
 		assertEquals(4, phone.game.scores[0][0]);
 		assertEquals(1500, phone.game.bestTimes[0]);
 		assertEquals(1, phone.game.maxLevel);
-		choose(phone, 0); // straight to the worlds: the intro was seen
+		phone.choose(0); // straight to the worlds: the intro was seen
 		assertEquals(2, phone.screen());
 		assertEquals("2) " + Platform.getString(38), ((String[]) Phone.field(((Menu[]) Phone.field(phone.game, "screens"))[2], "texts"))[1]);
 	}

@@ -6,16 +6,6 @@ import org.junit.Test;
 
 public class SettingsTest
 {
-	/** Goes to the top of the main menu, down n entries, and chooses it. */
-	private static Phone choose(Phone phone, int n)
-	{
-		for(int i = 0; i < 8; i++)
-			phone.key(50);
-		for(int i = 0; i < n; i++)
-			phone.key(56);
-		return phone.key(53);
-	}
-
 	/** The settings' list. */
 	private static Menu list(Phone phone) throws Exception
 	{
@@ -30,7 +20,7 @@ public class SettingsTest
 	@Test
 	public void settingsSetTheVolumeOpenTheLanguagesResetProgressAndShowControlsOncePlayed() throws Exception
 	{
-		Phone phone = choose(Phone.mainMenu(), 4);
+		Phone phone = Phone.mainMenu().choose(4);
 		assertEquals(13, DCWedding.state);
 		assertNull(rows(list(phone))[4]); // no controls before the first game
 
@@ -59,8 +49,8 @@ public class SettingsTest
 		assertEquals(new Integer(0), Phone.field(phone.game, "subIndex"));
 
 		phone.command(5);
-		choose(phone, 1).command(1).command(13); // Play, the intro's Continue, back to the menu
-		choose(phone, 4);
+		phone.choose(1).command(1).command(13); // Play, the intro's Continue, back to the menu
+		phone.choose(4);
 		assertEquals(Platform.getString(33), rows(list(phone))[4]);
 	}
 }
