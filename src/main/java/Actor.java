@@ -1,16 +1,5 @@
 public final class Actor
 {
-	// sin and cos of the 256 angles, 16.16
-	private static final int[] SIN = new int[256];
-
-	static
-	{
-		for (int i = 0; i < 256; i++)
-		{
-			SIN[i] = (int) (Math.sin(i * Math.PI / 128) * 65536);
-		}
-	}
-
 	public int kind;
 	public int mode = GameScreen.MODE_CHASE;
 	public int checkpoint;
@@ -37,7 +26,6 @@ public final class Actor
 	private int angle;
 	private int turnRate;
 	int weight;
-	int slot = -1;
 	private int[][][] shapes;
 	private final int[] bounds = new int[4];
 
@@ -57,11 +45,6 @@ public final class Actor
 	public static int fixedMul(int a, int b)
 	{
 		return (int) ((long) a * b >> 16);
-	}
-
-	private static int cos(int a)
-	{
-		return SIN[a + 64 & 0xff];
 	}
 
 	public int getX()
@@ -112,8 +95,8 @@ public final class Actor
 	public void syncHeading()
 	{
 		int a = getAngle();
-		this.velX = fixedMul(cos(a), this.speed >> 4);
-		this.velY = fixedMul(SIN[a], this.speed >> 4);
+		this.velX = fixedMul(GameScreen.sin(a + 64), this.speed >> 4);
+		this.velY = fixedMul(GameScreen.sin(a), this.speed >> 4);
 	}
 
 	public int[][] getCorners()
@@ -124,8 +107,8 @@ public final class Actor
 	// bounce off a wall whose face points at wallAngle
 	public void deflect(int wallAngle)
 	{
-		int nx = cos(wallAngle & 0xff);
-		int ny = SIN[wallAngle & 0xff];
+		int nx = GameScreen.sin(wallAngle + 64);
+		int ny = GameScreen.sin(wallAngle);
 		int vn = fixedMul(this.velX, nx) + fixedMul(this.velY, ny);
 		if (vn < 0)
 		{
@@ -182,8 +165,8 @@ public final class Actor
 		this.frameBase = (this.angle + 0x80000 >> 20) & 15;
 		int a = getAngle();
 		int grip = Math.min(65536, ms * 437);
-		this.velX += fixedMul(fixedMul(cos(a), this.speed >> 4) - this.velX, grip);
-		this.velY += fixedMul(fixedMul(SIN[a], this.speed >> 4) - this.velY, grip);
+		this.velX += fixedMul(fixedMul(GameScreen.sin(a + 64), this.speed >> 4) - this.velX, grip);
+		this.velY += fixedMul(fixedMul(GameScreen.sin(a), this.speed >> 4) - this.velY, grip);
 		this.posX += (long) this.velX * ms;
 		this.posY += (long) this.velY * ms;
 	}

@@ -1,9 +1,7 @@
 public final class ActorList
 {
 	private static final int CAPACITY = 16;
-	// a touching pair counts as in contact until its boxes are this far apart (world units)
-	private static final int MARGIN = 32;
-	private static final double RESTITUTION = 0.7;
+	private static final int RESTITUTION = 7 * 65536 / 10;
 
 	// null-terminated; actors keeps the order of adding, drawActors is sorted by GameScreen
 	public Actor[] actors = new Actor[CAPACITY + 1];
@@ -12,9 +10,6 @@ public final class ActorList
 
 	private final GameScreen gameScreen;
 	private int count;
-	private int usedSlots;
-	// bit s of touching[r]: the cars in slots r and s touch (r the earlier in actors)
-	private final int[] touching = new int[CAPACITY];
 	// bumps of one update, reported after all the moves
 	private final Actor[] hitters = new Actor[CAPACITY];
 	private final Actor[] others = new Actor[CAPACITY];
@@ -29,22 +24,13 @@ public final class ActorList
 
 	public void reset()
 	{
-		for (int i = 0; i < this.count; i++)
-		{
-			this.actors[i].slot = -1;
-		}
 		for (int i = 0; i <= CAPACITY; i++)
 		{
 			this.actors[i] = null;
 			this.activeActors[i] = null;
 			this.drawActors[i] = null;
 		}
-		for (int i = 0; i < CAPACITY; i++)
-		{
-			this.touching[i] = 0;
-		}
 		this.count = 0;
-		this.usedSlots = 0;
 	}
 
 	public void add(Actor a)
@@ -53,14 +39,6 @@ public final class ActorList
 		this.activeActors[this.count] = a;
 		this.drawActors[this.count] = a;
 		this.count++;
-		int s = 0;
-		while ((this.usedSlots >> s & 1) != 0)
-		{
-			s++;
-		}
-		this.usedSlots |= 1 << s;
-		a.slot = s;
-		clearSlot(s);
 	}
 
 	public void remove(Actor a)
@@ -72,9 +50,6 @@ public final class ActorList
 		drop(this.activeActors, a);
 		drop(this.drawActors, a);
 		this.count--;
-		this.usedSlots &= ~(1 << a.slot);
-		clearSlot(a.slot);
-		a.slot = -1;
 	}
 
 	private static boolean drop(Actor[] list, Actor a)
@@ -89,15 +64,6 @@ public final class ActorList
 			}
 		}
 		return false;
-	}
-
-	private void clearSlot(int s)
-	{
-		this.touching[s] = 0;
-		for (int i = 0; i < CAPACITY; i++)
-		{
-			this.touching[i] &= ~(1 << s);
-		}
 	}
 
 	public void update(int ms)
@@ -117,12 +83,7 @@ public final class ActorList
 				int[] bb = b.box();
 				int ox = Math.min(ba[2], bb[2]) - Math.max(ba[0], bb[0]);
 				int oy = Math.min(ba[3], bb[3]) - Math.max(ba[1], bb[1]);
-				int bit = 1 << b.slot;
-				if (ox <= -MARGIN || oy <= -MARGIN)
-				{
-					this.touching[a.slot] &= ~bit;
-				}
-				else if (ox > 0 && oy > 0)
+				if (ox > 0 && oy > 0)
 				{
 					// push apart along the axis of least overlap
 					if (ox < oy)
@@ -145,9 +106,7 @@ public final class ActorList
 						a.posY += d;
 						b.posY -= d;
 					}
-					boolean fresh = (this.touching[a.slot] & bit) == 0;
-					this.touching[a.slot] |= bit;
-					bump(a, b, fresh);
+					bump(a, b);
 				}
 			}
 		}
@@ -159,34 +118,33 @@ public final class ActorList
 		}
 	}
 
-	// exchange momentum along the line between the centres; note the bump if it is a new contact
-	private void bump(Actor a, Actor b, boolean fresh)
+	// exchange momentum along the line between the centres; note the bump
+	private void bump(Actor a, Actor b)
 	{
-		double dx = b.getX() - a.getX();
-		double dy = b.getY() - a.getY();
-		double d = Math.sqrt(dx * dx + dy * dy);
-		double nx = d > 0 ? dx / d : 1;
-		double ny = d > 0 ? dy / d : 0;
-		// speeds (units a ms) of a toward b and of b toward a
-		double sa = (a.velX * nx + a.velY * ny) / 65536;
-		double sb = -(b.velX * nx + b.velY * ny) / 65536;
-		double closing = sa + sb;
+		int dx = b.getX() - a.getX();
+		int dy = b.getY() - a.getY();
+		int d = sqrt(dx * dx + dy * dy);
+		int nx = d > 0 ? (dx << 16) / d : 65536;
+		int ny = d > 0 ? (dy << 16) / d : 0;
+		// speeds (16.16 units a ms) of a toward b and of b toward a
+		int sa = Actor.fixedMul(a.velX, nx) + Actor.fixedMul(a.velY, ny);
+		int sb = -(Actor.fixedMul(b.velX, nx) + Actor.fixedMul(b.velY, ny));
+		int closing = sa + sb;
 		int impactA = 0;
 		int impactB = 0;
 		if (closing > 0)
 		{
 			// each car takes the share of the closing speed the other drove in with
-			double pa = Math.max(sa, 0);
-			double pb = Math.max(sb, 0);
-			impactB = impact(closing * pa / (pa + pb));
-			impactA = impact(closing * pb / (pa + pb));
-			double j = (1 + RESTITUTION) * closing * 65536 / (1.0 / a.weight + 1.0 / b.weight);
-			a.velX -= (int) (j / a.weight * nx);
-			a.velY -= (int) (j / a.weight * ny);
-			b.velX += (int) (j / b.weight * nx);
-			b.velY += (int) (j / b.weight * ny);
+			impactB = impact(Math.min(Math.max(sa, 0), closing));
+			impactA = impact(Math.min(Math.max(sb, 0), closing));
+			int j = Actor.fixedMul(closing, 65536 + RESTITUTION);
+			int ja = (int) ((long) j * b.weight / (a.weight + b.weight));
+			a.velX -= Actor.fixedMul(ja, nx);
+			a.velY -= Actor.fixedMul(ja, ny);
+			b.velX += Actor.fixedMul(j - ja, nx);
+			b.velY += Actor.fixedMul(j - ja, ny);
 		}
-		if (!fresh || this.hitCount >= CAPACITY)
+		if (this.hitCount >= CAPACITY)
 		{
 			return;
 		}
@@ -199,9 +157,22 @@ public final class ActorList
 		this.otherImpacts[k] = aHits ? impactB : impactA;
 	}
 
-	// 0..100 from a speed in units a ms: 2 units a ms and more is 100
-	private static int impact(double speed)
+	// 0..100 from a speed in 16.16 units a ms: 2 units a ms and more is 100
+	private static int impact(int speed)
 	{
-		return (int) Math.min(100, speed * 50);
+		return Math.min(100, speed * 50 >> 16);
+	}
+
+	private static int sqrt(int n)
+	{
+		int r = 0;
+		for (int bit = 1 << 15; bit > 0; bit >>= 1)
+		{
+			if ((long) (r + bit) * (r + bit) <= n)
+			{
+				r += bit;
+			}
+		}
+		return r;
 	}
 }

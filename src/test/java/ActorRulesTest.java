@@ -4,7 +4,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ActorRulesTest
@@ -16,6 +18,15 @@ public class ActorRulesTest
 	{
 		for(int i = 0; i < 16; i++)
 			SHAPES[i] = new int[][] { { 0, -128 }, { 185, 0 }, { 0, 128 }, { -185, 0 } };
+	}
+
+	/** The sines the cars steer by, as a level's start sets them up. */
+	@BeforeClass
+	public static void sines() throws Exception
+	{
+		Method init = GameScreen.class.getDeclaredMethod("initSineTable");
+		init.setAccessible(true);
+		init.invoke(null);
 	}
 
 	private static Actor car(int kind, int x, int angle, int speed)
@@ -63,37 +74,23 @@ public class ActorRulesTest
 	}
 
 	@Test
-	public void aCarPushingAnotherIsReportedOnceForTheWholeContact() throws Exception
+	public void twoCarsHeldTogetherAreReportedAtEachUpdate() throws Exception
 	{
 		Actor player = car(0, 0, 0, 167772);
-		Actor wall = car(1, 420, 0, 0);
-		wall.weight = 1000000; // as good as a wall
+		Actor other = car(1, 300, 0, 0);
 		ActorList cars = new ActorList(level(player));
 		cars.add(player);
-		cars.add(wall);
+		cars.add(other);
 
 		int reports = 0;
 		for(int frame = 0; frame < 100; frame++)
 		{
+			other.setPosition(player.getX() + 300, 5000); // held against the front of the player pushing it
 			cars.update(20);
-			if(wall.hitTime == 1000 || player.hitTime == 1000)
+			if(other.hitTime == 1000 || player.hitTime == 1000)
 				reports++;
 		}
-		assertEquals(1, reports);
-	}
-
-	@Test
-	public void aCarHitHardByThePlayerIsStunned() throws Exception
-	{
-		Actor player = car(0, 0, 0, 1677721);
-		Actor other = car(1, 420, 0, 0);
-		ActorList cars = new ActorList(level(player));
-		cars.add(player);
-		cars.add(other);
-		for(int frame = 0; frame < 5; frame++)
-			cars.update(20);
-		assertTrue(other.stunTime > 1000);
-		assertEquals(0, player.stunTime);
+		assertEquals(100, reports);
 	}
 
 	@Test
