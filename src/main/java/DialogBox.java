@@ -26,9 +26,6 @@ public final class DialogBox
 		page = 0;
 		done = false;
 		linesPage = -1;
-
-		Platform.clearSoftKeys();
-		Platform.addCommand(5, 0);
 	}
 
 	/** 52/54 turn the pages; the Back command (5) leaves. */
@@ -54,6 +51,8 @@ public final class DialogBox
 	/** Non-zero once Back was pressed. */
 	public static int update(int ms)
 	{
+		// Back (5) on the soft keys, once the loading screen after setup has cleared them; once shown, this does nothing
+		Platform.addCommand(5, 0);
 		if(!done)
 			return 0;
 		done = false;
