@@ -82,13 +82,8 @@ public class ArcadeTest
 
 		// bumping a car scores and stuns it
 		Actor car = ((ActorList) Phone.field(level, "actorList")).actors[1];
-		player.setAngle(0);
-		player.syncHeading();
-		car.setPosition(player.getX() + 300, player.getY());
-		car.setAngle(128);
-		car.syncHeading();
 		int score = level.score;
-		phone.run(50);
+		phone.bump(player, car);
 		assertTrue(level.score > score);
 		assertTrue(car.stunTime > 0);
 

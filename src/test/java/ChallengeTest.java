@@ -28,21 +28,16 @@ public class ChallengeTest
 		return level;
 	}
 
-	/** Drives the player head-on into a car. */
-	private static void bump(Phone phone, Actor player, Actor car)
-	{
-		player.setAngle(0);
-		player.syncHeading();
-		car.setPosition(player.getX() + 300, player.getY());
-		car.setAngle(128);
-		car.syncHeading();
-		phone.run(50);
-	}
-
-	private static String result(Phone phone) throws Exception
+	/** The result's text; then, as the player goes on: from a won challenge Continue and the ranking board, then Menu. */
+	private static String result(Phone phone, boolean won) throws Exception
 	{
 		phone.untilLevel(4, 120000);
 		String text = ((String[]) Phone.field(Phone.field(phone.level(), "menu"), "texts"))[0];
+		if(won)
+		{
+			phone.run(1000).command(1).untilLevel(8, 3000);
+			assertEquals(Platform.getString(70), Phone.field(phone.game, "headerLine"));
+		}
 		phone.run(1000).command(13).until(3, 20000);
 		return text;
 	}
@@ -61,7 +56,7 @@ public class ChallengeTest
 			phone.run(50);
 		assertTrue(level.progress > 0);
 		level.progress = level.targetCount;
-		assertEquals(won, result(phone));
+		assertEquals(won, result(phone, true));
 
 		// 1 checkpoints: driving through each counts, all of them win
 		level = challenge(phone, 1, 58, LevelData.collectTimes[0] / 1000, LevelData.collectGoals[0]);
@@ -73,7 +68,7 @@ public class ChallengeTest
 			phone.run(50);
 			assertEquals(Math.min(i + 1, level.targetCount), level.progress);
 		}
-		assertEquals(won, result(phone));
+		assertEquals(won, result(phone, true));
 
 		// 2 tag: bumping the tagged car takes the tag, and the time held counts up
 		level = challenge(phone, 2, 60, LevelData.holdGoals[0] / 1000, 0);
@@ -82,11 +77,11 @@ public class ChallengeTest
 		for(int i = 0; cars[i] != null; i++)
 			if(cars[i] != player && cars[i] != level.focusActor)
 				cars[i].setPosition(768, 768); // the other cars out of the way, in a far corner
-		bump(phone, player, level.focusActor);
+		phone.bump(player, level.focusActor);
 		assertSame(player, level.focusActor);
 		assertTrue(level.progress > 0);
 		level.progress = level.targetCount;
-		assertEquals(won, result(phone));
+		assertEquals(won, result(phone, true));
 
 		// 3 race: the rivals finish first, then the player drives the laps
 		level = challenge(phone, 3, 61, LevelData.raceOpponents[0], 0);
@@ -101,16 +96,16 @@ public class ChallengeTest
 			player.setPosition(node[0] * 512 + 256, node[1] * 512 + 256);
 			phone.run(50);
 		}
-		assertEquals(Platform.getString(66), result(phone));
+		assertEquals(Platform.getString(66), result(phone, false));
 
 		// 4 target: a bump on the target counts, then the time runs out
 		level = challenge(phone, 4, 62, LevelData.hitGoals[0], 0);
 		player = (Actor) Phone.field(level, "player");
 		int hits = level.progress;
-		bump(phone, player, level.focusActor);
+		phone.bump(player, level.focusActor);
 		assertEquals(hits + 1, level.progress);
 		level.timeLeft = 100;
-		assertEquals(Platform.getString(65), result(phone));
+		assertEquals(Platform.getString(65), result(phone, false));
 
 		int[] stars = { 1, 1, 1, 0, 0 };
 		for(int w = 0; w < 5; w++)

@@ -2,14 +2,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.Test;
 
 public class ExitTest
 {
 	@Test(timeout = 60000)
-	public void exitAsksFirstNoGoesBackAndYesEndsTheLoop() throws Exception
+	public void exitAsksFirstNoGoesBackAndYesEndsTheMIDlet() throws Exception
 	{
-		Phone phone = Phone.mainMenu();
+		Phone phone = Phone.startMIDlet().firstRun();
 
 		phone.command(6);
 		assertEquals(3, phone.screen());
@@ -21,7 +25,10 @@ public class ExitTest
 		assertFalse(phone.game.quitRequested);
 
 		phone.command(6).command(2);
-		assertTrue(phone.game.quitRequested);
-		phone.game.run(); // the MIDlet's loop returns, and the MIDlet ends
+		Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+		destroyed.setAccessible(true);
+		for(int i = 0; i < 40 && !destroyed.getBoolean(Platform.midlet); i++)
+			phone.run(50);
+		assertTrue(destroyed.getBoolean(Platform.midlet)); // the loop is over and the MIDlet told the phone it ended
 	}
 }

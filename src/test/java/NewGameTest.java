@@ -37,6 +37,12 @@ public class NewGameTest
 
 		phone.command(0);
 		assertEquals(4, phone.screen());
+		phone.run(5000); // the ranking scrolls to the player's row: two rows show whole, the player's among them
+		int row = ((Integer) Phone.field(phone.game, "rowHeightPx")).intValue();
+		int window = 5 * row + 12 - ((Integer) Phone.field(phone.game, "listScrollMax")).intValue();
+		int top = 4 * row - ((Integer) Phone.field(phone.game, "listScroll")).intValue();
+		assertTrue(window >= 2 * row);
+		assertTrue(top >= 0 && top + row <= window);
 		assertEquals(Platform.getString(44), Phone.field(phone.game, "headerLine")); // I: arcade
 		String[] rows = (String[]) Phone.field(phone.game, "rowLabels");
 		for(int i = 0; i < 5; i++)

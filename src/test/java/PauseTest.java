@@ -53,6 +53,10 @@ public class PauseTest
 		phone.run(500);
 		assertEquals(3, level.state);
 		assertTrue(level.coins < energy);
+		level.cooldown = 0;
+		phone.bump((Actor) Phone.field(level, "player"), ((ActorList) Phone.field(level, "actorList")).actors[1]);
+		int score = level.score;
+		assertTrue(score > 0); // points for the bump
 
 		phone.game.hideNotify(); // the phone hides the game: paused
 		phone.run(300);
@@ -66,9 +70,12 @@ public class PauseTest
 		assertEquals(Platform.getString(18), text(phone, page(phone))); // restart?
 		phone.command(7);
 		assertEquals(0, page(phone));
-		phone.command(0).command(2).untilLevel(9, 20000); // the level starts again
+		assertEquals(score, level.score); // No: the same level goes on
+		phone.command(0).command(2).untilLevel(9, 20000); // the level starts again, at its goal panel
 		assertEquals(2, DCWedding.state);
-		assertEquals(0, level.score);
+		assertEquals(9, phone.level().state);
+		assertEquals(0, phone.level().score);
+		assertEquals(LevelData.maxEnergy[0], phone.level().coins);
 
 		phone.game.hideNotify();
 		phone.run(300).command(13).command(2).until(3, 5000);

@@ -1,7 +1,10 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -11,6 +14,7 @@ import org.microemu.app.Headless;
  * The phone of the tests: MicroEmulator's headless device, booted once a JVM with this bare MIDlet and the
  * game's JAD. Each test starts DCWedding as DCWeddingMIDlet does, on a phone with nothing saved, and runs
  * its loop by hand: keys and commands go in as the phone posts them, frames as the loop runs them.
+ * Or, once a JVM, the phone boots DCWeddingMIDlet itself, whose own thread runs the loop: the test waits.
  */
 public class Phone
 extends MIDlet
@@ -31,15 +35,27 @@ extends MIDlet
 	}
 
 	public final DCWedding game;
+	/** The loop runs on DCWeddingMIDlet's thread, not by hand. */
+	private final boolean live;
 
-	public Phone(DCWedding game)
+	public Phone(DCWedding game, boolean live)
 	{
 		this.game = game;
+		this.live = live;
 	}
 
 	public Phone()
 	{
-		this.game = null;
+		this(null, false);
+	}
+
+	/** The phone booted with the game's own MIDlet, as a player starts it: nothing saved yet. */
+	public static Phone startMIDlet() throws Exception
+	{
+		Headless.main(new String[] { "--appclassloader", "system", "DCWeddingMIDlet", "--propertiesjad", "DCWedding.jad" });
+		for(int i = 0; i < 100 && Platform.canvas == null; i++)
+			Thread.sleep(50);
+		return new Phone((DCWedding) Platform.canvas, true);
 	}
 
 	/** A fresh phone, nothing saved, with the game just started. */
@@ -77,14 +93,20 @@ extends MIDlet
 		DCWedding game = new DCWedding();
 		Display.getDisplay(midlet).setCurrent(game);
 		game.handleCommand(2);
-		return new Phone(game);
+		return new Phone(game, false);
 	}
 
 	/** A fresh phone taken to the main menu as a player does on the first run: English, no purchase, sound on. */
 	public static Phone mainMenu() throws Exception
 	{
-		return start().until(16, 5000).key(53).until(9, 3000).command(5).until(11, 3000).command(2)
-			.until(10, 3000).key(53).key(53).until(3, 12000);
+		return start().firstRun();
+	}
+
+	/** From the start to the main menu as a player goes on the first run: English, no purchase, sound on, the title skipped. */
+	public Phone firstRun() throws Exception
+	{
+		return until(16, 5000).key(53).until(9, 3000).command(5).until(11, 3000).command(2)
+			.until(10, 3000).key(53).key(53).until(3, 3000);
 	}
 
 	/** Goes to the top of the main menu, down n rows, and chooses that row. */
@@ -126,6 +148,17 @@ extends MIDlet
 		return run(300);
 	}
 
+	/** Drives the player head-on into a car. */
+	public Phone bump(Actor player, Actor car)
+	{
+		player.setAngle(0);
+		player.syncHeading();
+		car.setPosition(player.getX() + 300, player.getY());
+		car.setAngle(128);
+		car.syncHeading();
+		return run(50);
+	}
+
 	/** Holds a key down for ms. */
 	public Phone hold(int code, int ms)
 	{
@@ -135,9 +168,15 @@ extends MIDlet
 		return run(50);
 	}
 
-	/** Runs the loop for ms, a frame each 50 ms. */
+	/** Runs the loop for ms, a frame each 50 ms; or waits while the MIDlet's thread runs it. */
 	public Phone run(int ms)
 	{
+		if(this.live)
+		{
+			try { Thread.sleep(ms); }
+			catch(InterruptedException ie) { }
+			return this;
+		}
 		for(; ms > 0; ms -= 50)
 			this.game.frame(Math.min(ms, 50));
 
@@ -153,11 +192,22 @@ extends MIDlet
 		return run(300);
 	}
 
-	/** Chooses a soft key's command, as the phone reports it. */
-	public Phone command(int code)
+	/** Chooses a soft key's command as the player does: only one that the phone shows at that moment. */
+	public Phone command(int code) throws Exception
 	{
-		this.game.commandAction(new Command("", Command.OK, code), this.game);
-		return run(300);
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		Vector shown = (Vector) commands.invoke(this.game);
+		for(int i = 0; i < shown.size(); i++)
+		{
+			Command command = (Command) shown.elementAt(i);
+			if(Platform.getCommandCode(command) == code)
+			{
+				this.game.commandAction(command, this.game);
+				return run(300);
+			}
+		}
+		throw new AssertionError("no command " + code + " on the soft keys");
 	}
 
 	/** Runs the loop until the game is in a state, for at most ms, then lets its screen open. */

@@ -1,6 +1,4 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -32,15 +30,5 @@ public class PlatformRulesTest
 		assertEquals(9, Platform.getDigit(Canvas.KEY_NUM9));
 		assertEquals(-1, Platform.getDigit(Canvas.KEY_STAR));
 		assertEquals(-1, Platform.getDigit(-6)); // a soft key
-	}
-
-	@Test
-	public void aRecordIsNullUntilSavedAndTheLastSaveIsKept() throws Exception
-	{
-		Phone.start();
-		assertNull(Platform.loadRecord("never"));
-		Platform.saveRecord("twice", new byte[] { 1, 2, 3 });
-		Platform.saveRecord("twice", new byte[] { 4 });
-		assertArrayEquals(new byte[] { 4 }, Platform.loadRecord("twice"));
 	}
 }

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class SavingTest
 {
 	/** From a started phone to the main menu: the trial's offer (if any), sound on, the title. */
-	private static Phone toMainMenu(Phone phone)
+	private static Phone toMainMenu(Phone phone) throws Exception
 	{
 		if(!Store.isBought())
 			phone.until(9, 5000).command(5);
@@ -27,7 +27,9 @@ public class SavingTest
 		assertEquals(0, phone.game.difficulty);
 		phone.command(5);
 
-		phone = toMainMenu(Phone.restart());
+		phone = Phone.restart().until(9, 5000);
+		assertEquals(9, DCWedding.state); // the language was kept: no list, the trial's offer
+		toMainMenu(phone);
 		assertEquals(0, phone.game.difficulty);
 		assertEquals(0, phone.game.unlocked);
 		phone.choose(4);
@@ -40,16 +42,19 @@ public class SavingTest
 		Phone phone = Phone.start();
 		Store.setBought(true);
 		toMainMenu(phone.until(16, 5000).key(53));
-		phone.choose(0).command(1); // Play (no "Buy the full game" row), the intro's Continue
-		phone.game.scores[0][0] = 4; // four stars in the first world, as won levels leave them
-		phone.game.bestTimes[0] = 1500;
-		phone.game.saveScores();
+		phone.choose(0).command(1).command(0); // Play (no "Buy the full game" row), the intro's Continue, the first world
+		phone.game.scores[0][0] = 3; // three stars in the first world, as won levels leave them
+		phone.command(0).untilLevel(9, 20000).run(1000).key(53).untilLevel(3, 5000); // the arcade's fourth level
+		int score = LevelData.scoreGoals[0][3] + 1;
+		phone.level().score = score;
+		phone.level().coins = 100;
+		phone.untilLevel(4, 2000); // won: the game saves at the result
 
 		phone = Phone.restart();
 		Store.setBought(true);
 		toMainMenu(phone);
 		assertEquals(4, phone.game.scores[0][0]);
-		assertEquals(1500, phone.game.bestTimes[0]);
+		assertEquals(score, phone.game.bestTimes[0]);
 		assertEquals(1, phone.game.maxLevel);
 		phone.choose(0); // straight to the worlds: the intro was seen
 		assertEquals(2, phone.screen());

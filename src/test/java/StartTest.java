@@ -5,14 +5,10 @@ import org.junit.Test;
 
 public class StartTest
 {
-	@Test
-	public void firstRunAsksLanguageTrialAndSoundThenShowsTheMainMenu() throws Exception
+	@Test(timeout = 60000)
+	public void thePhoneStartsTheMIDletWhichAsksLanguageTrialAndSoundThenAKeySkipsTheTitleToTheMainMenu() throws Exception
 	{
-		Phone phone = Phone.start();
-		phone.run(50);
-		assertEquals(0, DCWedding.state); // the loading gauge
-
-		phone.until(16, 5000);
+		Phone phone = Phone.startMIDlet().until(16, 5000);
 		assertEquals(16, DCWedding.state); // the language list
 		assertEquals("OK", ((String[]) Phone.field(phone.game, "labels"))[0]);
 
@@ -24,16 +20,8 @@ public class StartTest
 		assertEquals(10, DCWedding.state); // splash, then the title
 		assertTrue(phone.game.soundOn);
 
-		phone.key(53).key(53).until(3, 12000);
-		assertEquals(3, DCWedding.state);
+		phone.key(53).key(53).until(3, 3000);
+		assertEquals(3, DCWedding.state); // well before the title's 8 s could bring it
 		assertEquals(0, phone.screen());
-	}
-
-	@Test
-	public void nextRunSkipsTheLanguageList() throws Exception
-	{
-		Phone.mainMenu();
-		Phone phone = Phone.restart().until(9, 5000);
-		assertEquals(9, DCWedding.state);
 	}
 }
