@@ -459,7 +459,7 @@ extends GameCanvas
 		}
 		else if(state == MENU_SLOTS)
 		{
-			if(slots.update(nTicks) != 0)
+			if(slots.update(ticks) != 0)
 			{
 				if(previousState == MENU_LOAD || previousState == MENU_SLOT_LIST)
 					changeState(MENU_CREDITS);

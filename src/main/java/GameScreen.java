@@ -3397,6 +3397,10 @@ public final class GameScreen
 		{
 			digits++;
 		}
+		for (int rest = value / 10000; rest > 0; rest /= 10)
+		{
+			digits++;
+		}
 		this.frames[16].setFrame(0);
 		int digitW;
 		int dx = x + ((digitW = this.frames[16].getWidth()) * digits >> 1) - (digitW >> 1);

@@ -303,12 +303,17 @@ public final class Platform
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore(name, true);
-			if(store.getNumRecords() == 0)
-				store.addRecord(data, 0, data.length);
-			else
-				store.setRecord(1, data, 0, data.length);
-
-			store.closeRecordStore();
+			try
+			{
+				if(store.getNumRecords() == 0)
+					store.addRecord(data, 0, data.length);
+				else
+					store.setRecord(1, data, 0, data.length);
+			}
+			finally
+			{
+				store.closeRecordStore();
+			}
 		}
 		catch(RecordStoreException rse) { }
 	}
@@ -369,9 +374,10 @@ public final class Platform
 		if(volume <= 0)
 			return null;
 
+		Player player = null;
 		try
 		{
-			Player player = Manager.createPlayer(open(path(id)), "audio/x-wav");
+			player = Manager.createPlayer(open(path(id)), "audio/x-wav");
 			player.realize();
 			player.setLoopCount(loop);
 			setLevel(player, volume);
@@ -381,6 +387,8 @@ public final class Platform
 		catch(Exception noAudio)
 		{
 			// a phone without sound: the game goes on silent
+			if(player != null)
+				player.close();
 			return null;
 		}
 	}

@@ -67,7 +67,10 @@ public class Sprite
 			for(int i = 0; i < data.length; i++)
 				data[i] = (short) (bytes[2 * i] << 8 | bytes[2 * i + 1] & 0xff);
 		}
-		catch(IOException ioe) { }
+		catch(IOException ioe)
+		{
+			throw new RuntimeException("sprite " + Integer.toHexString(id) + ": " + ioe);
+		}
 
 		return data;
 	}
