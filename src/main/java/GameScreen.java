@@ -1074,10 +1074,10 @@ public final class GameScreen
 			Actor[] all = this.actorList.actors;
 			for (int i = 0; i < all.length; i++)
 			{
-				Actor lg;
-				if ((lg = all[i]) != null)
+				Actor actor;
+				if ((actor = all[i]) != null)
 				{
-					this.actorList.remove(lg);
+					this.actorList.remove(actor);
 					i--;
 				}
 			}
@@ -1194,17 +1194,17 @@ public final class GameScreen
 			this.idleTimer += dt;
 			for (int i = 0; i < all.length && all[i] != null; i++)
 			{
-				Actor lg;
-				if ((lg = all[i]) != this.player && this.idleTimer > 30000)
+				Actor actor;
+				if ((actor = all[i]) != this.player && this.idleTimer > 30000)
 				{
-					int ax = lg.getX() / 512;
-					int ay = lg.getY() / 512;
+					int ax = actor.getX() / 512;
+					int ay = actor.getY() / 512;
 					int quadrant;
 					if ((quadrant = (this.player.getAngle() + 32) % 256 / 64) == 0)
 					{
 						if (ax + 7 < ptx || ax > ptx + 28 || Math.abs(ay - pty) > 14)
 						{
-							placeActor(lg, Math.min(ptx + 5, this.mapCols - 1), Math.min(pty + 3, this.mapRows - 1));
+							placeActor(actor, Math.min(ptx + 5, this.mapCols - 1), Math.min(pty + 3, this.mapRows - 1));
 							this.idleTimer = 0;
 						}
 					}
@@ -1212,7 +1212,7 @@ public final class GameScreen
 					{
 						if (ay + 7 < pty || ay > pty + 28 || Math.abs(ax - ptx) > 14)
 						{
-							placeActor(lg, Math.min(ptx + 3, this.mapCols - 1), Math.min(pty + 5, this.mapRows - 1));
+							placeActor(actor, Math.min(ptx + 3, this.mapCols - 1), Math.min(pty + 5, this.mapRows - 1));
 							this.idleTimer = 0;
 						}
 					}
@@ -1220,13 +1220,13 @@ public final class GameScreen
 					{
 						if (ax + 28 < ptx || ax > ptx + 7 || Math.abs(ay - pty) > 14)
 						{
-							placeActor(lg, Math.min(ptx - 5, this.mapCols - 1), Math.min(pty + 3, this.mapRows - 1));
+							placeActor(actor, Math.min(ptx - 5, this.mapCols - 1), Math.min(pty + 3, this.mapRows - 1));
 							this.idleTimer = 0;
 						}
 					}
 					else if (quadrant == 3 && (ay + 28 < pty || ay > pty + 7 || Math.abs(ax - ptx) > 14))
 					{
-						placeActor(lg, Math.min(ptx + 3, this.mapCols - 1), Math.min(pty - 5, this.mapRows - 1));
+						placeActor(actor, Math.min(ptx + 3, this.mapCols - 1), Math.min(pty - 5, this.mapRows - 1));
 						this.idleTimer = 0;
 					}
 				}
@@ -1304,11 +1304,11 @@ public final class GameScreen
 		return false;
 	}
 
-	private boolean slideActor(Actor lg)
+	private boolean slideActor(Actor actor)
 	{
 		boolean moved = false;
-		int tx = lg.getX() / 512;
-		int ty = lg.getY() / 512;
+		int tx = actor.getX() / 512;
+		int ty = actor.getY() / 512;
 		if (!isWalkableTile(tx, ty))
 		{
 			// Push the actor out of a wall, searching in growing rings
@@ -1318,22 +1318,22 @@ public final class GameScreen
 			{
 				if (isWalkableTile(tx - step, ty))
 				{
-					lg.setPosition(lg.getX() - 128 * step, lg.getY());
+					actor.setPosition(actor.getX() - 128 * step, actor.getY());
 					found = true;
 				}
 				else if (isWalkableTile(tx + step, ty))
 				{
-					lg.setPosition(lg.getX() + 128 * step, lg.getY());
+					actor.setPosition(actor.getX() + 128 * step, actor.getY());
 					found = true;
 				}
 				if (isWalkableTile(tx, ty + step))
 				{
-					lg.setPosition(lg.getX(), lg.getY() + 128 * step);
+					actor.setPosition(actor.getX(), actor.getY() + 128 * step);
 					found = true;
 				}
 				else if (isWalkableTile(tx, ty - step))
 				{
-					lg.setPosition(lg.getX(), lg.getY() - 128 * step);
+					actor.setPosition(actor.getX(), actor.getY() - 128 * step);
 					found = true;
 				}
 				if (!found)
@@ -1342,26 +1342,26 @@ public final class GameScreen
 					{
 						if (isWalkableTile(tx + step, ty - step) || isWalkableTile(tx + step, ty + step))
 						{
-							lg.setPosition(lg.getX() + 128 * step, lg.getY());
+							actor.setPosition(actor.getX() + 128 * step, actor.getY());
 							found = true;
 						}
 					}
 					else
 					{
-						lg.setPosition(lg.getX() - 128 * step, lg.getY());
+						actor.setPosition(actor.getX() - 128 * step, actor.getY());
 						found = true;
 					}
 					if (!isWalkableTile(tx + step, ty + step) && !isWalkableTile(tx - step, ty + step))
 					{
 						if (isWalkableTile(tx + step, ty - step) || isWalkableTile(tx - step, ty - step))
 						{
-							lg.setPosition(lg.getX(), lg.getY() - 128 * step);
+							actor.setPosition(actor.getX(), actor.getY() - 128 * step);
 							found = true;
 						}
 					}
 					else
 					{
-						lg.setPosition(lg.getX(), lg.getY() + 128 * step);
+						actor.setPosition(actor.getX(), actor.getY() + 128 * step);
 						found = true;
 					}
 				}
@@ -1369,39 +1369,39 @@ public final class GameScreen
 			}
 			moved = true;
 		}
-		else if (resolveDiagonal(lg, tx, ty, -1, -1, 32, 0, 64) || resolveDiagonal(lg, tx, ty, 1, -1, 96, 128, 64)
-				|| resolveDiagonal(lg, tx, ty, -1, 1, 224, 0, 192) || resolveDiagonal(lg, tx, ty, 1, 1, 160, 128, 192) || resolveStraight(lg, tx, ty, 0, -1, 64)
-				|| resolveStraight(lg, tx, ty, 0, 1, 192) || resolveStraight(lg, tx, ty, -1, 0, 0) || resolveStraight(lg, tx, ty, 1, 0, 128))
+		else if (resolveDiagonal(actor, tx, ty, -1, -1, 32, 0, 64) || resolveDiagonal(actor, tx, ty, 1, -1, 96, 128, 64)
+				|| resolveDiagonal(actor, tx, ty, -1, 1, 224, 0, 192) || resolveDiagonal(actor, tx, ty, 1, 1, 160, 128, 192) || resolveStraight(actor, tx, ty, 0, -1, 64)
+				|| resolveStraight(actor, tx, ty, 0, 1, 192) || resolveStraight(actor, tx, ty, -1, 0, 0) || resolveStraight(actor, tx, ty, 1, 0, 128))
 		{
 			moved = true;
 		}
 		return moved;
 	}
 
-	private boolean resolveDiagonal(Actor lg, int tx, int ty, int dx, int dy, int cornerAngle, int angleX, int angleY)
+	private boolean resolveDiagonal(Actor actor, int tx, int ty, int dx, int dy, int cornerAngle, int angleX, int angleY)
 	{
 		boolean hit = false;
 		int nx = tx + dx;
 		int ny = ty + dy;
 		boolean walkable;
-		if (!(walkable = isWalkableTile(nx, ny)) && touchesWall(lg, nx, ny))
+		if (!(walkable = isWalkableTile(nx, ny)) && touchesWall(actor, nx, ny))
 		{
 			hit = true;
-			int x = lg.getX();
-			int y = lg.getY();
-			int[][] corners = lg.getCorners();
+			int x = actor.getX();
+			int y = actor.getY();
+			int[][] corners = actor.getCorners();
 			boolean openX = isWalkableTile(nx, ty);
 			boolean openY = isWalkableTile(tx, ny);
 			if (openX && openY)
 			{
-				lg.deflect(cornerAngle);
+				actor.deflect(cornerAngle);
 				int cx;
 				int cy;
-				for (; !isWalkableTile(nx, ny) && touchesWall(lg, nx, ny); nx = cx + dx, ny = cy + dy)
+				for (; !isWalkableTile(nx, ny) && touchesWall(actor, nx, ny); nx = cx + dx, ny = cy + dy)
 				{
 					x += -dx * 512 >> 4;
 					y += -dy * 512 >> 4;
-					lg.setPosition(x, y);
+					actor.setPosition(x, y);
 					cx = x / 512;
 					cy = y / 512;
 				}
@@ -1410,7 +1410,7 @@ public final class GameScreen
 			{
 				if (!openX)
 				{
-					lg.deflect(angleX);
+					actor.deflect(angleX);
 					if (dx == -1)
 					{
 						x = (nx + 1) * 512 - corners[3][0];
@@ -1422,7 +1422,7 @@ public final class GameScreen
 				}
 				if (!openY)
 				{
-					lg.deflect(angleY);
+					actor.deflect(angleY);
 					if (dy == -1)
 					{
 						y = (ny + 1) * 512 - corners[0][1];
@@ -1432,26 +1432,26 @@ public final class GameScreen
 						y = ny * 512 - corners[2][1];
 					}
 				}
-				lg.setPosition(x, y);
+				actor.setPosition(x, y);
 			}
 		}
 		return hit;
 	}
 
-	private boolean resolveStraight(Actor lg, int tx, int ty, int dx, int dy, int angle)
+	private boolean resolveStraight(Actor actor, int tx, int ty, int dx, int dy, int angle)
 	{
 		boolean hit = false;
 		int nx = tx + dx;
 		int ny = ty + dy;
 		boolean walkable;
-		if (!(walkable = isWalkableTile(nx, ny)) && touchesWall(lg, nx, ny))
+		if (!(walkable = isWalkableTile(nx, ny)) && touchesWall(actor, nx, ny))
 		{
 			hit = true;
-			int x = lg.getX();
-			int y = lg.getY();
-			lg.deflect(angle);
-			int[][] corners = lg.getCorners();
-			while (touchesWall(lg, nx, ny))
+			int x = actor.getX();
+			int y = actor.getY();
+			actor.deflect(angle);
+			int[][] corners = actor.getCorners();
+			while (touchesWall(actor, nx, ny))
 			{
 				if (dy == -1)
 				{
@@ -1469,18 +1469,18 @@ public final class GameScreen
 				{
 					x = nx * 512 - corners[1][0];
 				}
-				lg.setPosition(x, y);
+				actor.setPosition(x, y);
 			}
 		}
 		return hit;
 	}
 
-	private static boolean overlapsRect(Actor lg, int top, int left, int bottom, int right)
+	private static boolean overlapsRect(Actor actor, int top, int left, int bottom, int right)
 	{
 		boolean inside = false;
-		int x = lg.getX();
-		int y = lg.getY();
-		int[][] corners = lg.getCorners();
+		int x = actor.getX();
+		int y = actor.getY();
+		int[][] corners = actor.getCorners();
 		for (int k = 0; k < corners.length; k++)
 		{
 			int cx = x + corners[k][0];
@@ -1490,19 +1490,19 @@ public final class GameScreen
 		return inside;
 	}
 
-	private boolean touchesWall(Actor lg, int tx, int ty)
+	private boolean touchesWall(Actor actor, int tx, int ty)
 	{
-		return overlapsRect(lg, ty * 512, tx * 512, (ty + 1) * 512, (tx + 1) * 512);
+		return overlapsRect(actor, ty * 512, tx * 512, (ty + 1) * 512, (tx + 1) * 512);
 	}
 
-	private void followCamera(Actor lg, int dt)
+	private void followCamera(Actor actor, int dt)
 	{
 		if (this.state != 9)
 		{
-			int x = lg.getX();
-			int y = lg.getY();
+			int x = actor.getX();
+			int y = actor.getY();
 			int angle;
-			int cos = sin((angle = lg.getAngle()) + 64);
+			int cos = sin((angle = actor.getAngle()) + 64);
 			int sn = sin(angle);
 			int leadX = cos * this.viewW * 30 / 100;
 			int leadY = sn * this.viewH * 30 / 100;
@@ -1515,8 +1515,8 @@ public final class GameScreen
 		}
 		else
 		{
-			this.cameraFocus[0] = tileToPixel(lg.getX());
-			this.cameraFocus[1] = tileToPixel(lg.getY());
+			this.cameraFocus[0] = tileToPixel(actor.getX());
+			this.cameraFocus[1] = tileToPixel(actor.getY());
 		}
 		if (this.cameraFocus[0] < this.viewW >> 1)
 		{
@@ -2198,35 +2198,35 @@ public final class GameScreen
 
 	private void drawActors(Graphics graphics, boolean useAltList)
 	{
-		Actor[] lgs = useAltList ? this.actorList.drawActors : this.actorList.activeActors;
+		Actor[] actors = useAltList ? this.actorList.drawActors : this.actorList.activeActors;
 		// Sort by depth so nearer actors are drawn last
-		for (int i = 0; i < lgs.length - 1 && lgs[i + 1] != null; i++)
+		for (int i = 0; i < actors.length - 1 && actors[i + 1] != null; i++)
 		{
-			Actor lg = lgs[i];
-			Actor lg1 = lgs[i + 1];
-			if (lg.compareDepth(lg1) > 0)
+			Actor actor = actors[i];
+			Actor next = actors[i + 1];
+			if (actor.compareDepth(next) > 0)
 			{
-				lgs[i] = lg1;
-				lgs[i + 1] = lg;
+				actors[i] = next;
+				actors[i + 1] = actor;
 				if (i > 0)
 				{
 					i -= 2;
 				}
 			}
 		}
-		for (int i = 0; i < lgs.length && lgs[i] != null; i++)
+		for (int i = 0; i < actors.length && actors[i] != null; i++)
 		{
-			Actor lg;
+			Actor actor;
 			int kindOf;
-			switch (kindOf = (lg = lgs[i]).kind)
+			switch (kindOf = (actor = actors[i]).kind)
 			{
 			case 0:
-				drawActor(graphics, lg);
+				drawActor(graphics, actor);
 				break;
 			case 1:
-				if (lg.visible)
+				if (actor.visible)
 				{
-					drawActor(graphics, lg);
+					drawActor(graphics, actor);
 				}
 				break;
 			default:
@@ -2320,39 +2320,39 @@ public final class GameScreen
 		}
 	}
 
-	private void drawActor(Graphics graphics, Actor lg)
+	private void drawActor(Graphics graphics, Actor actor)
 	{
-		int px = tileToPixel(lg.getX());
-		int py = tileToPixel(lg.getY());
+		int px = tileToPixel(actor.getX());
+		int py = tileToPixel(actor.getY());
 		int sx = (this.viewW >> 1) + (px - this.cameraFocus[0]) + this.viewX;
 		int sy = (this.viewH >> 1) + (py - this.cameraFocus[1]) + this.viewY;
-		int baseFrame = lg.frameBase;
+		int baseFrame = actor.frameBase;
 		int overlay = -1;
-		if (this.mapMode != MODE_CHASE && lg.kind == 1)
+		if (this.mapMode != MODE_CHASE && actor.kind == 1)
 		{
-			if (lg.mode == MODE_FREE)
+			if (actor.mode == MODE_FREE)
 			{
 				overlay = 38;
 			}
-			else if (lg.mode == MODE_WORK)
+			else if (actor.mode == MODE_WORK)
 			{
 				if (this.focusActor.kind == 0)
 				{
 					overlay = 37;
 				}
-				else if (this.focusActor == lg)
+				else if (this.focusActor == actor)
 				{
 					overlay = 38;
 				}
 			}
-			else if (lg.mode == MODE_SPEED)
+			else if (actor.mode == MODE_SPEED)
 			{
-				if (this.focusActor == lg)
+				if (this.focusActor == actor)
 				{
 					overlay = 38;
 				}
 			}
-			else if (lg.mode == MODE_ROAD)
+			else if (actor.mode == MODE_ROAD)
 			{
 				overlay = 37;
 			}
@@ -2365,7 +2365,7 @@ public final class GameScreen
 		int spare2 = 0;
 		int bodyIdx;
 		int faceIdx;
-		if (lg.kind == 0 && this.state != 9)
+		if (actor.kind == 0 && this.state != 9)
 		{
 			if (this.frames[1] != null && this.comboTimer > 0 && this.comboCount > 1)
 			{
@@ -2389,7 +2389,7 @@ public final class GameScreen
 			faceIdx = 2;
 		}
 		this.frames[faceIdx].setFrame(baseFrame);
-		if (lg.hitTime > 0)
+		if (actor.hitTime > 0)
 		{
 			this.frames[faceIdx].setFrame(baseFrame + 48);
 		}
@@ -2408,7 +2408,7 @@ public final class GameScreen
 			this.frames[faceIdx].setFrame(baseFrame + phase * 16);
 		}
 		this.frames[faceIdx].draw(graphics, sx, sy);
-		if (lg.mode == MODE_WORK && this.focusActor == lg)
+		if (actor.mode == MODE_WORK && this.focusActor == actor)
 		{
 			this.frames[17].draw(graphics, sx, sy);
 		}
@@ -2749,10 +2749,10 @@ public final class GameScreen
 				{
 					for (int i = 0; i < all.length && all[i] != null; i++)
 					{
-						Actor lg;
-						if ((lg = all[i]).kind == 1 && lg.mode == this.mapMode)
+						Actor actor;
+						if ((actor = all[i]).kind == 1 && actor.mode == this.mapMode)
 						{
-							drawOffscreenMarker(graphics, lg.getX(), lg.getY(), 1);
+							drawOffscreenMarker(graphics, actor.getX(), actor.getY(), 1);
 						}
 					}
 				}
@@ -2819,10 +2819,10 @@ public final class GameScreen
 				Actor[] all = this.actorList.actors;
 				for (int i = 0; i < all.length; i++)
 				{
-					Actor lg;
-					if ((lg = all[i]) != null)
+					Actor actor;
+					if ((actor = all[i]) != null)
 					{
-						this.actorList.remove(lg);
+						this.actorList.remove(actor);
 						i--;
 					}
 				}
@@ -3426,10 +3426,10 @@ public final class GameScreen
 		this.actorBufferCount = 0;
 		for (int i = 0; i < all.length && all[i] != null; i++)
 		{
-			Actor lg;
-			if ((lg = all[i]) != this.player)
+			Actor actor;
+			if ((actor = all[i]) != this.player)
 			{
-				this.actorBuffer[this.actorBufferCount] = lg;
+				this.actorBuffer[this.actorBufferCount] = actor;
 				this.actorBufferCount++;
 			}
 		}
@@ -3459,8 +3459,8 @@ public final class GameScreen
 		}
 		for (int i = 0; i < all.length && all[i] != null; i++)
 		{
-			Actor lg;
-			(lg = all[i]).mode = newMode;
+			Actor actor;
+			(actor = all[i]).mode = newMode;
 		}
 		layoutView(true);
 	}
@@ -3662,7 +3662,7 @@ public final class GameScreen
 
 	private void placeBoss()
 	{
-		Actor lg = Actor.create(1, 0, 600, readWallShapes(0));
+		Actor actor = Actor.create(1, 0, 600, readWallShapes(0));
 		int pxTile = this.player.getX() / 512;
 		int pyTile = this.player.getY() / 512;
 		int range = 4;
@@ -3688,10 +3688,10 @@ public final class GameScreen
 				range++;
 			}
 		}
-		placeActor(lg, tx, ty);
-		lg.mode = MODE_SPEED;
-		this.focusActor = lg;
-		this.actorList.add(lg);
+		placeActor(actor, tx, ty);
+		actor.mode = MODE_SPEED;
+		this.focusActor = actor;
+		this.actorList.add(actor);
 	}
 
 	private void spawnBlockers()
@@ -3699,61 +3699,61 @@ public final class GameScreen
 		int[][][] shapes = readWallShapes(0);
 		for (int i = 0; i < LevelData.dodgeNpcs[this.stageIndex]; i++)
 		{
-			Actor lg = Actor.create(1, 0, 600, shapes);
-			placeActor(lg,
+			Actor actor = Actor.create(1, 0, 600, shapes);
+			placeActor(actor,
 					nextRandom() % this.mapCols,
 					nextRandom() % this.mapRows);
-			lg.aiTimer = 2000;
-			this.actorList.add(lg);
+			actor.aiTimer = 2000;
+			this.actorList.add(actor);
 		}
 		this.targetCount = LevelData.dodgeGoals[this.stageIndex];
 		this.timeLimit = LevelData.dodgeTimes[this.stageIndex] + 500;
 		this.timeLeft = this.timeLimit;
 	}
 
-	private void assignPath(Actor lg, int target)
+	private void assignPath(Actor actor, int target)
 	{
 		if (target == -1)
 		{
 			do
 			{
-				lg.nextNode = this.spawnPoints[lg.lastNode][2 + nextRandom() % 4];
+				actor.nextNode = this.spawnPoints[actor.lastNode][2 + nextRandom() % 4];
 			}
-			while (lg.nextNode == -1);
+			while (actor.nextNode == -1);
 		}
 		else
 		{
-			lg.nextNode = target;
+			actor.nextNode = target;
 		}
-		lg.setTarget(this.spawnPoints[lg.nextNode][0] * 512, this.spawnPoints[lg.nextNode][1] * 512);
-		lg.setTarget(lg.targetX + 256, lg.targetY + 256);
-		int startKx = lg.targetX;
-		int startKy = lg.targetY;
+		actor.setTarget(this.spawnPoints[actor.nextNode][0] * 512, this.spawnPoints[actor.nextNode][1] * 512);
+		actor.setTarget(actor.targetX + 256, actor.targetY + 256);
+		int startKx = actor.targetX;
+		int startKy = actor.targetY;
 		boolean blocked = false;
-		int tx = this.spawnPoints[lg.nextNode][0];
-		int ty = this.spawnPoints[lg.nextNode][1];
+		int tx = this.spawnPoints[actor.nextNode][0];
+		int ty = this.spawnPoints[actor.nextNode][1];
 		if (!isWalkableTile(tx - 1, ty - 1) || !isWalkableTile(tx, ty - 1) || !isWalkableTile(tx + 1, ty - 1))
 		{
 			blocked = true;
-			lg.setTarget(lg.targetX, lg.targetY + 256);
+			actor.setTarget(actor.targetX, actor.targetY + 256);
 		}
 		if (!isWalkableTile(tx - 1, ty + 1) || !isWalkableTile(tx, ty + 1) || !isWalkableTile(tx + 1, ty + 1))
 		{
 			blocked = true;
-			lg.setTarget(lg.targetX, lg.targetY - 256);
+			actor.setTarget(actor.targetX, actor.targetY - 256);
 		}
 		if (!isWalkableTile(tx - 1, ty - 1) || !isWalkableTile(tx - 1, ty) || !isWalkableTile(tx - 1, ty + 1))
 		{
 			blocked = true;
-			lg.setTarget(lg.targetX + 256, lg.targetY);
+			actor.setTarget(actor.targetX + 256, actor.targetY);
 		}
 		if (!isWalkableTile(tx + 1, ty - 1) || !isWalkableTile(tx + 1, ty) || !isWalkableTile(tx + 1, ty + 1))
 		{
 			blocked = true;
-			lg.setTarget(lg.targetX - 256, lg.targetY);
+			actor.setTarget(actor.targetX - 256, actor.targetY);
 		}
-		int ox = this.spawnPoints[lg.lastNode][0];
-		int oy = this.spawnPoints[lg.lastNode][1];
+		int ox = this.spawnPoints[actor.lastNode][0];
+		int oy = this.spawnPoints[actor.lastNode][1];
 		for (int dy = -1; dy <= 1; dy++)
 		{
 			for (int dx = -1; dx <= 1; dx++)
@@ -3763,35 +3763,35 @@ public final class GameScreen
 		}
 		int offA = !blocked ? 512 : 256;
 		int offB = !blocked ? 512 : 128;
-		if (this.spawnPoints[lg.nextNode][1] > this.spawnPoints[lg.lastNode][1])
+		if (this.spawnPoints[actor.nextNode][1] > this.spawnPoints[actor.lastNode][1])
 		{
-			lg.heading = 64;
-			lg.setTarget(lg.targetX - offA, lg.targetY - offB);
+			actor.heading = 64;
+			actor.setTarget(actor.targetX - offA, actor.targetY - offB);
 		}
-		else if (this.spawnPoints[lg.nextNode][1] < this.spawnPoints[lg.lastNode][1])
+		else if (this.spawnPoints[actor.nextNode][1] < this.spawnPoints[actor.lastNode][1])
 		{
-			lg.heading = 192;
-			lg.setTarget(lg.targetX + offA, lg.targetY + offB);
+			actor.heading = 192;
+			actor.setTarget(actor.targetX + offA, actor.targetY + offB);
 		}
-		else if (this.spawnPoints[lg.nextNode][0] > this.spawnPoints[lg.lastNode][0])
+		else if (this.spawnPoints[actor.nextNode][0] > this.spawnPoints[actor.lastNode][0])
 		{
-			lg.heading = 0;
-			lg.setTarget(lg.targetX - offB, lg.targetY + offA);
+			actor.heading = 0;
+			actor.setTarget(actor.targetX - offB, actor.targetY + offA);
 		}
-		else if (this.spawnPoints[lg.nextNode][0] < this.spawnPoints[lg.lastNode][0])
+		else if (this.spawnPoints[actor.nextNode][0] < this.spawnPoints[actor.lastNode][0])
 		{
-			lg.heading = 128;
-			lg.setTarget(lg.targetX + offB, lg.targetY - offA);
+			actor.heading = 128;
+			actor.setTarget(actor.targetX + offB, actor.targetY - offA);
 		}
-		if (lg.mode == MODE_FREE)
+		if (actor.mode == MODE_FREE)
 		{
-			lg.setTarget(startKx, startKy);
+			actor.setTarget(startKx, startKy);
 		}
-		lg.detourLine = -1;
-		lg.detourDir = -1;
+		actor.detourLine = -1;
+		actor.detourDir = -1;
 	}
 
-	private void placeActor(Actor lg, int tx, int ty)
+	private void placeActor(Actor actor, int tx, int ty)
 	{
 		int baseX = tx;
 		int baseY = ty;
@@ -3809,282 +3809,282 @@ public final class GameScreen
 			for (int k = 0; k < all.length && all[k] != null; k++)
 			{
 				Actor other;
-				if ((other = all[k]) != lg)
+				if ((other = all[k]) != actor)
 				{
 					occupied |= touchesWall(other, cx, cy);
 				}
 			}
 		}
 		while (occupied | !isWalkableTile(cx, cy));
-		lg.setPosition(cx * 512 + 256, cy * 512 + 256);
-		lg.detourLine = -1;
-		lg.detourDir = -1;
+		actor.setPosition(cx * 512 + 256, cy * 512 + 256);
+		actor.detourLine = -1;
+		actor.detourDir = -1;
 	}
 
-	private void updateActor(Actor lg, int dt)
+	private void updateActor(Actor actor, int dt)
 	{
-		if (lg.stunTime > 0)
+		if (actor.stunTime > 0)
 		{
 			return;
 		}
-		int range = lg.mode == MODE_FREE ? 384 : 256;
-		if (lg.lastNode == -1)
+		int range = actor.mode == MODE_FREE ? 384 : 256;
+		if (actor.lastNode == -1)
 		{
-			lg.lastNode = 0;
-			assignPath(lg, -1);
+			actor.lastNode = 0;
+			assignPath(actor, -1);
 		}
-		if (Math.abs(lg.targetX - lg.getX()) < range && Math.abs(lg.targetY - lg.getY()) < range)
+		if (Math.abs(actor.targetX - actor.getX()) < range && Math.abs(actor.targetY - actor.getY()) < range)
 		{
-			if (lg.mode == MODE_FREE)
+			if (actor.mode == MODE_FREE)
 			{
-				lg.checkpoint++;
-				lg.lastNode = lg.nextNode;
-				if (lg.checkpoint >= this.maxTargets)
+				actor.checkpoint++;
+				actor.lastNode = actor.nextNode;
+				if (actor.checkpoint >= this.maxTargets)
 				{
-					assignPath(lg, -1);
+					assignPath(actor, -1);
 				}
 				else
 				{
-					assignPath(lg, this.pathOrder[lg.checkpoint]);
+					assignPath(actor, this.pathOrder[actor.checkpoint]);
 				}
 			}
 			else
 			{
-				int prevTarget = lg.lastNode;
-				lg.lastNode = lg.nextNode;
-				assignPath(lg, -1);
-				for (int tries = 0; tries < 10 && lg.nextNode == prevTarget; tries++)
+				int prevTarget = actor.lastNode;
+				actor.lastNode = actor.nextNode;
+				assignPath(actor, -1);
+				for (int tries = 0; tries < 10 && actor.nextNode == prevTarget; tries++)
 				{
-					assignPath(lg, -1);
+					assignPath(actor, -1);
 				}
-				if (lg.mode != MODE_CHASE)
+				if (actor.mode != MODE_CHASE)
 				{
-					lg.aiTimer = 2000;
-				}
-			}
-			lg.detourLine = -1;
-			lg.detourDir = -1;
-		}
-		int dir = lg.heading;
-		int tx = lg.getX() / 512;
-		int ty = lg.getY() / 512;
-		if (lg.mode == MODE_WORK)
-		{
-			lg.aiTimer += dt;
-			if (lg != this.focusActor && this.focusActor == this.player
-					&& (lg.aiTimer >= 2000 || Math.abs(lg.getX() - this.player.getX()) < 1536 && Math.abs(lg.getY() - this.player.getY()) < 1536))
-			{
-				chaseActor(lg);
-			}
-			else if (lg != this.focusActor)
-			{
-				if (lg.aiTimer >= 2000)
-				{
-					respawnActor(lg);
+					actor.aiTimer = 2000;
 				}
 			}
-			else if (lg.aiTimer >= 2000)
-			{
-				wanderActor(lg);
-			}
+			actor.detourLine = -1;
+			actor.detourDir = -1;
 		}
-		else if (lg.mode == MODE_SPEED)
+		int dir = actor.heading;
+		int tx = actor.getX() / 512;
+		int ty = actor.getY() / 512;
+		if (actor.mode == MODE_WORK)
 		{
-			lg.aiTimer += dt;
-			if (lg.aiTimer >= 2000)
+			actor.aiTimer += dt;
+			if (actor != this.focusActor && this.focusActor == this.player
+					&& (actor.aiTimer >= 2000 || Math.abs(actor.getX() - this.player.getX()) < 1536 && Math.abs(actor.getY() - this.player.getY()) < 1536))
 			{
-				wanderActor(lg);
+				chaseActor(actor);
+			}
+			else if (actor != this.focusActor)
+			{
+				if (actor.aiTimer >= 2000)
+				{
+					respawnActor(actor);
+				}
+			}
+			else if (actor.aiTimer >= 2000)
+			{
+				wanderActor(actor);
 			}
 		}
-		else if (lg.mode == MODE_ROAD)
+		else if (actor.mode == MODE_SPEED)
 		{
-			lg.aiTimer += dt / 2;
-			if (lg.aiTimer >= 2000 || Math.abs(lg.getX() - this.player.getX()) < 1536 && Math.abs(lg.getY() - this.player.getY()) < 1536)
+			actor.aiTimer += dt;
+			if (actor.aiTimer >= 2000)
 			{
-				chaseActor(lg);
+				wanderActor(actor);
 			}
 		}
-		if (lg.detourDir != -1 && lg.detourLine != -1)
+		else if (actor.mode == MODE_ROAD)
+		{
+			actor.aiTimer += dt / 2;
+			if (actor.aiTimer >= 2000 || Math.abs(actor.getX() - this.player.getX()) < 1536 && Math.abs(actor.getY() - this.player.getY()) < 1536)
+			{
+				chaseActor(actor);
+			}
+		}
+		if (actor.detourDir != -1 && actor.detourLine != -1)
 		{
 			// Follow a detour around an obstacle until the given row or column is reached
-			if (lg.detourDir == 0)
+			if (actor.detourDir == 0)
 			{
-				if (tx == lg.detourLine)
+				if (tx == actor.detourLine)
 				{
-					dir = lg.getAngle();
-					lg.detourDir = -1;
-					lg.detourLine = -1;
+					dir = actor.getAngle();
+					actor.detourDir = -1;
+					actor.detourLine = -1;
 				}
-				else if (tx == lg.detourLine - 1 && isWalkableTile(tx + 1, ty))
+				else if (tx == actor.detourLine - 1 && isWalkableTile(tx + 1, ty))
 				{
 					dir = 0;
 				}
-				else if (tx < lg.detourLine - 1 && isWalkableTile(tx + 1, ty))
+				else if (tx < actor.detourLine - 1 && isWalkableTile(tx + 1, ty))
 				{
 					dir = 0;
 				}
-				else if (tx < lg.detourLine && isWalkableTile(tx, ty - 1))
+				else if (tx < actor.detourLine && isWalkableTile(tx, ty - 1))
 				{
 					dir = 192;
 				}
-				else if (tx < lg.detourLine && isWalkableTile(tx, ty + 1))
+				else if (tx < actor.detourLine && isWalkableTile(tx, ty + 1))
 				{
 					dir = 64;
-					lg.detourDir = 2;
+					actor.detourDir = 2;
 				}
-				else if (tx == lg.detourLine + 1 && isWalkableTile(tx - 1, ty))
+				else if (tx == actor.detourLine + 1 && isWalkableTile(tx - 1, ty))
 				{
 					dir = 128;
 				}
-				else if (tx > lg.detourLine + 1 && isWalkableTile(tx - 1, ty))
+				else if (tx > actor.detourLine + 1 && isWalkableTile(tx - 1, ty))
 				{
 					dir = 128;
 				}
-				else if (tx > lg.detourLine && isWalkableTile(tx, ty - 1))
+				else if (tx > actor.detourLine && isWalkableTile(tx, ty - 1))
 				{
 					dir = 192;
 				}
-				else if (tx > lg.detourLine && isWalkableTile(tx, ty + 1))
+				else if (tx > actor.detourLine && isWalkableTile(tx, ty + 1))
 				{
 					dir = 64;
-					lg.detourDir = 2;
+					actor.detourDir = 2;
 				}
 			}
-			else if (lg.detourDir == 2)
+			else if (actor.detourDir == 2)
 			{
-				if (tx == lg.detourLine)
+				if (tx == actor.detourLine)
 				{
-					dir = lg.getAngle();
-					lg.detourDir = -1;
-					lg.detourLine = -1;
+					dir = actor.getAngle();
+					actor.detourDir = -1;
+					actor.detourLine = -1;
 				}
-				else if (tx == lg.detourLine - 1 && isWalkableTile(tx + 1, ty))
-				{
-					dir = 0;
-				}
-				else if (tx < lg.detourLine - 1 && isWalkableTile(tx + 1, ty))
+				else if (tx == actor.detourLine - 1 && isWalkableTile(tx + 1, ty))
 				{
 					dir = 0;
 				}
-				else if (tx < lg.detourLine && isWalkableTile(tx, ty + 1))
+				else if (tx < actor.detourLine - 1 && isWalkableTile(tx + 1, ty))
+				{
+					dir = 0;
+				}
+				else if (tx < actor.detourLine && isWalkableTile(tx, ty + 1))
 				{
 					dir = 64;
 				}
-				else if (tx < lg.detourLine && isWalkableTile(tx - 1, ty))
+				else if (tx < actor.detourLine && isWalkableTile(tx - 1, ty))
 				{
 					dir = 128;
-					lg.detourDir = 3;
-					lg.detourLine = ty + 2;
+					actor.detourDir = 3;
+					actor.detourLine = ty + 2;
 				}
-				else if (tx == lg.detourLine + 1 && isWalkableTile(tx - 1, ty))
-				{
-					dir = 128;
-				}
-				else if (tx > lg.detourLine + 1 && isWalkableTile(tx - 1, ty))
+				else if (tx == actor.detourLine + 1 && isWalkableTile(tx - 1, ty))
 				{
 					dir = 128;
 				}
-				else if (tx > lg.detourLine && isWalkableTile(tx, ty + 1))
+				else if (tx > actor.detourLine + 1 && isWalkableTile(tx - 1, ty))
+				{
+					dir = 128;
+				}
+				else if (tx > actor.detourLine && isWalkableTile(tx, ty + 1))
 				{
 					dir = 64;
 				}
-				else if (tx > lg.detourLine && isWalkableTile(tx + 1, ty))
+				else if (tx > actor.detourLine && isWalkableTile(tx + 1, ty))
 				{
 					dir = 0;
-					lg.detourDir = 1;
-					lg.detourLine = ty + 2;
+					actor.detourDir = 1;
+					actor.detourLine = ty + 2;
 				}
 			}
-			else if (lg.detourDir == 1)
+			else if (actor.detourDir == 1)
 			{
-				if (ty == lg.detourLine)
+				if (ty == actor.detourLine)
 				{
-					dir = lg.getAngle();
-					lg.detourDir = -1;
-					lg.detourLine = -1;
+					dir = actor.getAngle();
+					actor.detourDir = -1;
+					actor.detourLine = -1;
 				}
-				else if (ty == lg.detourLine - 1 && isWalkableTile(tx, ty + 1))
+				else if (ty == actor.detourLine - 1 && isWalkableTile(tx, ty + 1))
 				{
 					dir = 64;
 				}
-				else if (ty < lg.detourLine - 1 && isWalkableTile(tx, ty + 1))
+				else if (ty < actor.detourLine - 1 && isWalkableTile(tx, ty + 1))
 				{
 					dir = 64;
 				}
-				else if (ty < lg.detourLine && isWalkableTile(tx + 1, ty))
+				else if (ty < actor.detourLine && isWalkableTile(tx + 1, ty))
 				{
 					dir = 0;
 				}
-				else if (ty < lg.detourLine && isWalkableTile(tx - 1, ty))
+				else if (ty < actor.detourLine && isWalkableTile(tx - 1, ty))
 				{
 					dir = 128;
-					lg.detourDir = 3;
+					actor.detourDir = 3;
 				}
-				else if (ty == lg.detourLine + 1 && isWalkableTile(tx, ty - 1))
+				else if (ty == actor.detourLine + 1 && isWalkableTile(tx, ty - 1))
 				{
 					dir = 192;
 				}
-				else if (ty > lg.detourLine + 1 && isWalkableTile(tx, ty - 1))
+				else if (ty > actor.detourLine + 1 && isWalkableTile(tx, ty - 1))
 				{
 					dir = 192;
 				}
-				else if (ty > lg.detourLine && isWalkableTile(tx + 1, ty))
+				else if (ty > actor.detourLine && isWalkableTile(tx + 1, ty))
 				{
 					dir = 0;
 				}
-				else if (ty > lg.detourLine && isWalkableTile(tx - 1, ty))
+				else if (ty > actor.detourLine && isWalkableTile(tx - 1, ty))
 				{
 					dir = 128;
-					lg.detourDir = 3;
+					actor.detourDir = 3;
 				}
 			}
-			else if (lg.detourDir == 3)
+			else if (actor.detourDir == 3)
 			{
-				if (ty == lg.detourLine)
+				if (ty == actor.detourLine)
 				{
-					dir = lg.getAngle();
-					lg.detourDir = -1;
-					lg.detourLine = -1;
+					dir = actor.getAngle();
+					actor.detourDir = -1;
+					actor.detourLine = -1;
 				}
-				else if (ty == lg.detourLine - 1 && isWalkableTile(tx, ty + 1))
-				{
-					dir = 64;
-				}
-				else if (ty < lg.detourLine - 1 && isWalkableTile(tx, ty + 1))
+				else if (ty == actor.detourLine - 1 && isWalkableTile(tx, ty + 1))
 				{
 					dir = 64;
 				}
-				else if (ty < lg.detourLine && isWalkableTile(tx - 1, ty))
+				else if (ty < actor.detourLine - 1 && isWalkableTile(tx, ty + 1))
+				{
+					dir = 64;
+				}
+				else if (ty < actor.detourLine && isWalkableTile(tx - 1, ty))
 				{
 					dir = 128;
 				}
-				else if (ty < lg.detourLine && isWalkableTile(tx, ty - 1))
+				else if (ty < actor.detourLine && isWalkableTile(tx, ty - 1))
 				{
 					dir = 192;
-					lg.detourDir = 0;
-					lg.detourLine = tx - 2;
+					actor.detourDir = 0;
+					actor.detourLine = tx - 2;
 				}
-				else if (ty == lg.detourLine + 1 && isWalkableTile(tx, ty - 1))
-				{
-					dir = 192;
-				}
-				else if (ty > lg.detourLine + 1 && isWalkableTile(tx, ty - 1))
+				else if (ty == actor.detourLine + 1 && isWalkableTile(tx, ty - 1))
 				{
 					dir = 192;
 				}
-				else if (ty > lg.detourLine && isWalkableTile(tx - 1, ty))
+				else if (ty > actor.detourLine + 1 && isWalkableTile(tx, ty - 1))
+				{
+					dir = 192;
+				}
+				else if (ty > actor.detourLine && isWalkableTile(tx - 1, ty))
 				{
 					dir = 128;
 				}
-				else if (ty > lg.detourLine && isWalkableTile(tx, ty + 1))
+				else if (ty > actor.detourLine && isWalkableTile(tx, ty + 1))
 				{
 					dir = 0;
-					lg.detourDir = 2;
-					lg.detourLine = tx - 2;
+					actor.detourDir = 2;
+					actor.detourLine = tx - 2;
 				}
 			}
 		}
-		else if (lg.getX() > lg.targetX + range && lg.getY() > lg.targetY + range)
+		else if (actor.getX() > actor.targetX + range && actor.getY() > actor.targetY + range)
 		{
 			if (isWalkableTile(tx, ty - 1) && isWalkableTile(tx - 1, ty) && isWalkableTile(tx - 1, ty - 1))
 			{
@@ -4098,20 +4098,20 @@ public final class GameScreen
 			{
 				dir = 192;
 			}
-			else if (lg.detourToggle == 0)
+			else if (actor.detourToggle == 0)
 			{
-				lg.detourLine = tx - 2;
-				lg.detourDir = 2;
-				lg.detourToggle = 1;
+				actor.detourLine = tx - 2;
+				actor.detourDir = 2;
+				actor.detourToggle = 1;
 			}
 			else
 			{
-				lg.detourDir = 1;
-				lg.detourLine = ty - 2;
-				lg.detourToggle = 0;
+				actor.detourDir = 1;
+				actor.detourLine = ty - 2;
+				actor.detourToggle = 0;
 			}
 		}
-		else if (lg.getX() > lg.targetX + range && lg.getY() < lg.targetY - range)
+		else if (actor.getX() > actor.targetX + range && actor.getY() < actor.targetY - range)
 		{
 			if (isWalkableTile(tx, ty + 1) && isWalkableTile(tx - 1, ty) && isWalkableTile(tx - 1, ty + 1))
 			{
@@ -4125,20 +4125,20 @@ public final class GameScreen
 			{
 				dir = 64;
 			}
-			else if (lg.detourToggle == 0)
+			else if (actor.detourToggle == 0)
 			{
-				lg.detourLine = tx - 2;
-				lg.detourDir = 0;
-				lg.detourToggle = 1;
+				actor.detourLine = tx - 2;
+				actor.detourDir = 0;
+				actor.detourToggle = 1;
 			}
 			else
 			{
-				lg.detourDir = 1;
-				lg.detourLine = ty + 2;
-				lg.detourToggle = 0;
+				actor.detourDir = 1;
+				actor.detourLine = ty + 2;
+				actor.detourToggle = 0;
 			}
 		}
-		else if (lg.getX() < lg.targetX - range && lg.getY() > lg.targetY + range)
+		else if (actor.getX() < actor.targetX - range && actor.getY() > actor.targetY + range)
 		{
 			if (isWalkableTile(tx, ty - 1) && isWalkableTile(tx + 1, ty) && isWalkableTile(tx + 1, ty - 1))
 			{
@@ -4154,23 +4154,23 @@ public final class GameScreen
 			}
 			else
 			{
-				lg.detourLine = ty - 2;
-				lg.detourDir = 3;
-				if (lg.detourToggle == 0)
+				actor.detourLine = ty - 2;
+				actor.detourDir = 3;
+				if (actor.detourToggle == 0)
 				{
-					lg.detourLine = tx + 2;
-					lg.detourDir = 2;
-					lg.detourToggle = 1;
+					actor.detourLine = tx + 2;
+					actor.detourDir = 2;
+					actor.detourToggle = 1;
 				}
 				else
 				{
-					lg.detourDir = 3;
-					lg.detourLine = ty - 2;
-					lg.detourToggle = 0;
+					actor.detourDir = 3;
+					actor.detourLine = ty - 2;
+					actor.detourToggle = 0;
 				}
 			}
 		}
-		else if (lg.getX() < lg.targetX - range && lg.getY() < lg.targetY - range)
+		else if (actor.getX() < actor.targetX - range && actor.getY() < actor.targetY - range)
 		{
 			if (isWalkableTile(tx, ty + 1) && isWalkableTile(tx + 1, ty) && isWalkableTile(tx + 1, ty + 1))
 			{
@@ -4184,37 +4184,37 @@ public final class GameScreen
 			{
 				dir = 64;
 			}
-			else if (lg.detourToggle == 0)
+			else if (actor.detourToggle == 0)
 			{
-				lg.detourLine = tx + 2;
-				lg.detourDir = 0;
-				lg.detourToggle = 1;
+				actor.detourLine = tx + 2;
+				actor.detourDir = 0;
+				actor.detourToggle = 1;
 			}
 			else
 			{
-				lg.detourDir = 3;
-				lg.detourLine = ty + 2;
-				lg.detourToggle = 0;
+				actor.detourDir = 3;
+				actor.detourLine = ty + 2;
+				actor.detourToggle = 0;
 			}
 		}
-		else if (lg.getX() > lg.targetX + range)
+		else if (actor.getX() > actor.targetX + range)
 		{
 			if (!isWalkableTile(tx - 1, ty))
 			{
 				if (isWalkableTile(tx, ty - 1) && isWalkableTile(tx, ty - 2))
 				{
-					lg.detourLine = tx - 1;
-					lg.detourDir = 0;
+					actor.detourLine = tx - 1;
+					actor.detourDir = 0;
 				}
 				else if (isWalkableTile(tx, ty + 1) && isWalkableTile(tx, ty + 2))
 				{
-					lg.detourLine = tx - 1;
-					lg.detourDir = 2;
+					actor.detourLine = tx - 1;
+					actor.detourDir = 2;
 				}
 				else
 				{
-					lg.detourLine = ty + 2;
-					lg.detourDir = 3;
+					actor.detourLine = ty + 2;
+					actor.detourDir = 3;
 				}
 			}
 			else
@@ -4222,24 +4222,24 @@ public final class GameScreen
 				dir = 128;
 			}
 		}
-		else if (lg.getX() < lg.targetX - range)
+		else if (actor.getX() < actor.targetX - range)
 		{
 			if (!isWalkableTile(tx + 1, ty))
 			{
 				if (isWalkableTile(tx, ty - 1) && isWalkableTile(tx, ty - 2))
 				{
-					lg.detourLine = tx + 1;
-					lg.detourDir = 0;
+					actor.detourLine = tx + 1;
+					actor.detourDir = 0;
 				}
 				else if (isWalkableTile(tx, ty + 1) && isWalkableTile(tx, ty + 2))
 				{
-					lg.detourLine = tx + 1;
-					lg.detourDir = 2;
+					actor.detourLine = tx + 1;
+					actor.detourDir = 2;
 				}
 				else
 				{
-					lg.detourLine = ty - 2;
-					lg.detourDir = 3;
+					actor.detourLine = ty - 2;
+					actor.detourDir = 3;
 				}
 			}
 			else
@@ -4247,24 +4247,24 @@ public final class GameScreen
 				dir = 0;
 			}
 		}
-		else if (lg.getY() < lg.targetY - range)
+		else if (actor.getY() < actor.targetY - range)
 		{
 			if (!isWalkableTile(tx, ty + 1))
 			{
 				if (isWalkableTile(tx + 1, ty) && isWalkableTile(tx + 2, ty))
 				{
-					lg.detourLine = ty + 1;
-					lg.detourDir = 1;
+					actor.detourLine = ty + 1;
+					actor.detourDir = 1;
 				}
 				else if (isWalkableTile(tx - 1, ty) && isWalkableTile(tx - 2, ty))
 				{
-					lg.detourLine = ty + 1;
-					lg.detourDir = 3;
+					actor.detourLine = ty + 1;
+					actor.detourDir = 3;
 				}
 				else
 				{
-					lg.detourLine = tx + 2;
-					lg.detourDir = 0;
+					actor.detourLine = tx + 2;
+					actor.detourDir = 0;
 				}
 			}
 			else
@@ -4272,24 +4272,24 @@ public final class GameScreen
 				dir = 64;
 			}
 		}
-		else if (lg.getY() > lg.targetY + range)
+		else if (actor.getY() > actor.targetY + range)
 		{
 			if (!isWalkableTile(tx, ty - 1))
 			{
 				if (isWalkableTile(tx + 1, ty) && isWalkableTile(tx + 2, ty))
 				{
-					lg.detourLine = ty - 1;
-					lg.detourDir = 1;
+					actor.detourLine = ty - 1;
+					actor.detourDir = 1;
 				}
 				else if (isWalkableTile(tx - 1, ty) && isWalkableTile(tx - 2, ty))
 				{
-					lg.detourLine = ty - 1;
-					lg.detourDir = 3;
+					actor.detourLine = ty - 1;
+					actor.detourDir = 3;
 				}
 				else
 				{
-					lg.detourLine = tx + 2;
-					lg.detourDir = 2;
+					actor.detourLine = tx + 2;
+					actor.detourDir = 2;
 				}
 			}
 			else
@@ -4297,24 +4297,24 @@ public final class GameScreen
 				dir = 192;
 			}
 		}
-		if (this.mapMode == MODE_CHASE && (Math.abs(dir - lg.getAngle()) < 4 || Math.abs(dir - lg.getAngle()) > 252))
+		if (this.mapMode == MODE_CHASE && (Math.abs(dir - actor.getAngle()) < 4 || Math.abs(dir - actor.getAngle()) > 252))
 		{
-			lg.setTurnRate(0);
+			actor.setTurnRate(0);
 			return;
 		}
-		if (dir > lg.getAngle() && dir - lg.getAngle() < 128 || dir < lg.getAngle() && lg.getAngle() - dir > 128)
+		if (dir > actor.getAngle() && dir - actor.getAngle() < 128 || dir < actor.getAngle() && actor.getAngle() - dir > 128)
 		{
-			lg.setTurnRate(6553);
+			actor.setTurnRate(6553);
 			return;
 		}
-		lg.setTurnRate(-6553);
+		actor.setTurnRate(-6553);
 	}
 
-	private void wanderActor(Actor lg)
+	private void wanderActor(Actor actor)
 	{
-		lg.aiTimer = 0;
-		int ax = lg.getX() / 512;
-		int ay = lg.getY() / 512;
+		actor.aiTimer = 0;
+		int ax = actor.getX() / 512;
+		int ay = actor.getY() / 512;
 		int px = this.player.getX() / 512;
 		int py = this.player.getY() / 512;
 		int tx = 0;
@@ -4363,12 +4363,12 @@ public final class GameScreen
 				ty = this.mapRows - 2;
 			}
 		}
-		lg.setTarget(tx * 512 + 256, ty * 512 + 256);
-		lg.detourLine = -1;
-		lg.detourDir = -1;
+		actor.setTarget(tx * 512 + 256, ty * 512 + 256);
+		actor.detourLine = -1;
+		actor.detourDir = -1;
 	}
 
-	private void respawnActor(Actor lg)
+	private void respawnActor(Actor actor)
 	{
 		int cx = this.mapCols >> 1;
 		int cy = this.mapRows >> 1;
@@ -4380,19 +4380,19 @@ public final class GameScreen
 			tx = cx - radius + nextRandom() % (2 * radius);
 			ty = cy - radius + nextRandom() % (2 * radius);
 		}
-		lg.setTarget(tx * 512 + 256, ty * 512 + 256);
-		lg.detourLine = -1;
-		lg.detourDir = -1;
-		lg.aiTimer = 0;
+		actor.setTarget(tx * 512 + 256, ty * 512 + 256);
+		actor.detourLine = -1;
+		actor.detourDir = -1;
+		actor.aiTimer = 0;
 	}
 
-	private void chaseActor(Actor lg)
+	private void chaseActor(Actor actor)
 	{
-		lg.setTarget(this.player.getX() + (this.player.velX * 200 >> 16),
+		actor.setTarget(this.player.getX() + (this.player.velX * 200 >> 16),
 				this.player.getY() + (this.player.velY * 200 >> 16));
-		lg.detourLine = -1;
-		lg.detourDir = -1;
-		lg.aiTimer = 0;
+		actor.detourLine = -1;
+		actor.detourDir = -1;
+		actor.aiTimer = 0;
 	}
 
 	public final void onActorHit(Actor hitter, Actor other, int valueA, int valueB)
@@ -4491,13 +4491,13 @@ public final class GameScreen
 		int count = LevelData.npcCounts[this.worldIndex];
 		for (int k = 0; k < count; k++)
 		{
-			Actor lg = Actor.create(1, 0, 600, shapes);
+			Actor actor = Actor.create(1, 0, 600, shapes);
 			int spot = 1 + nextRandom() % (this.spawnPoints.length - 1);
 			int[] pt = this.spawnPoints[spot];
-			placeActor(lg, pt[0], pt[1]);
-			lg.lastNode = spot;
-			assignPath(lg, -1);
-			this.actorList.add(lg);
+			placeActor(actor, pt[0], pt[1]);
+			actor.lastNode = spot;
+			assignPath(actor, -1);
+			this.actorList.add(actor);
 		}
 	}
 
