@@ -1,7 +1,7 @@
 public final class Actor
 {
 	public int kind;
-	public int mode = GameScreen.MODE_CHASE;
+	public int mode = GameScreen.MODE_ARCADE;
 	public int checkpoint;
 	public int lastNode;
 	public int nextNode;

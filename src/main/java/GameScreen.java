@@ -31,16 +31,16 @@ public final class GameScreen
 	private int comboTimer;
 	private String comboText;
 
-	public static final int MODE_ROAD = 0;
-	public static final int MODE_STUDIO = 1;
-	public static final int MODE_WORK = 2;
-	public static final int MODE_FREE = 3;
-	public static final int MODE_SPEED = 4;
-	public static final int MODE_CHASE = 5;
+	public static final int MODE_DODGE = 0;
+	public static final int MODE_CHECKPOINTS = 1;
+	public static final int MODE_TAG = 2;
+	public static final int MODE_RACE = 3;
+	public static final int MODE_TARGET = 4;
+	public static final int MODE_ARCADE = 5;
 
 	public int coins = 0;
 	public int maxCoins = 0;
-	public int mapMode = MODE_CHASE;
+	public int mapMode = MODE_ARCADE;
 	public int targetCount = 0;
 	public int progress = 0;
 	public int cooldown = 0;
@@ -372,7 +372,7 @@ public final class GameScreen
 			for (int i = 0; i < visible.length && visible[i] != null; i++)
 			{
 				Actor actor = visible[i];
-				if (this.mapMode == MODE_CHASE)
+				if (this.mapMode == MODE_ARCADE)
 				{
 					int px = tileToPixel(actor.getX());
 					int py = tileToPixel(actor.getY());
@@ -418,7 +418,7 @@ public final class GameScreen
 					}
 					else
 					{
-						if (this.mapMode == MODE_FREE)
+						if (this.mapMode == MODE_RACE)
 						{
 							if (actor != this.player && actor.checkpoint >= this.maxTargets)
 							{
@@ -429,15 +429,15 @@ public final class GameScreen
 								actor.speed = 1845493;
 							}
 						}
-						else if (this.mapMode == MODE_WORK)
+						else if (this.mapMode == MODE_TAG)
 						{
 							actor.speed = 1677721;
 						}
-						else if (this.mapMode == MODE_ROAD)
+						else if (this.mapMode == MODE_DODGE)
 						{
 							actor.speed = 2013265;
 						}
-						else if (this.mapMode == MODE_SPEED)
+						else if (this.mapMode == MODE_TARGET)
 						{
 							actor.speed = 1677721;
 						}
@@ -454,11 +454,11 @@ public final class GameScreen
 			centerOnFocus(false);
 			updateScore(dt);
 			this.coins -= dt;
-			if (this.mapMode == MODE_CHASE && this.stageIndex < 4 && this.score > LevelData.scoreGoals[this.worldIndex][this.stageIndex] && this.coins > 100)
+			if (this.mapMode == MODE_ARCADE && this.stageIndex < 4 && this.score > LevelData.scoreGoals[this.worldIndex][this.stageIndex] && this.coins > 100)
 			{
 				this.coins = 100;
 			}
-			if (this.mapMode == MODE_CHASE && this.coins < 0)
+			if (this.mapMode == MODE_ARCADE && this.coins < 0)
 			{
 				requestState(4);
 			}
@@ -482,7 +482,7 @@ public final class GameScreen
 			for (int i = 0; i < visible.length && visible[i] != null; i++)
 			{
 				Actor actor = visible[i];
-				if (this.mapMode == MODE_CHASE)
+				if (this.mapMode == MODE_ARCADE)
 				{
 					int px = tileToPixel(actor.getX());
 					int py = tileToPixel(actor.getY());
@@ -754,7 +754,7 @@ public final class GameScreen
 		{
 			int colorTop;
 			int colorBottom;
-			if (this.mapMode == MODE_CHASE)
+			if (this.mapMode == MODE_ARCADE)
 			{
 				colorTop = 8355711;
 				colorBottom = 8355711;
@@ -917,7 +917,7 @@ public final class GameScreen
 
 	private void updateTargets(int dt)
 	{
-		if (this.mapMode != MODE_CHASE)
+		if (this.mapMode != MODE_ARCADE)
 		{
 			return;
 		}
@@ -996,7 +996,7 @@ public final class GameScreen
 
 	private void drawTargets(Graphics graphics)
 	{
-		if (this.mapMode != MODE_CHASE)
+		if (this.mapMode != MODE_ARCADE)
 		{
 			return;
 		}
@@ -1160,7 +1160,7 @@ public final class GameScreen
 	private void updateActors(int dt)
 	{
 		Actor[] all = this.actorList.actors;
-		if (this.mapMode == MODE_FREE)
+		if (this.mapMode == MODE_RACE)
 		{
 			int node = this.pathOrder[this.player.checkpoint];
 			int side;
@@ -1186,7 +1186,7 @@ public final class GameScreen
 				this.timeLeft += 50000;
 			}
 		}
-		else if (this.mapMode == MODE_ROAD)
+		else if (this.mapMode == MODE_DODGE)
 		{
 			this.progress += dt;
 			int ptx = this.player.getX() / 512;
@@ -1232,7 +1232,7 @@ public final class GameScreen
 				}
 			}
 		}
-		else if (this.mapMode == MODE_STUDIO)
+		else if (this.mapMode == MODE_CHECKPOINTS)
 		{
 			int tile = this.pathOrder[this.player.checkpoint];
 			if (overlapsRect(this.player, tile / this.mapCols * 512 - 256, tile % this.mapCols * 512 - 256, (tile / this.mapCols + 1) * 512 + 256, (tile % this.mapCols + 1) * 512 + 256))
@@ -1250,7 +1250,7 @@ public final class GameScreen
 				}
 			}
 		}
-		else if (this.mapMode == MODE_WORK)
+		else if (this.mapMode == MODE_TAG)
 		{
 			if (this.focusTimer >= 0)
 			{
@@ -1261,11 +1261,11 @@ public final class GameScreen
 				this.progress += dt;
 			}
 		}
-		else if (this.mapMode == MODE_CHASE && this.cooldown > 0)
+		else if (this.mapMode == MODE_ARCADE && this.cooldown > 0)
 		{
 			this.cooldown -= dt;
 		}
-		if (this.mapMode != MODE_CHASE)
+		if (this.mapMode != MODE_ARCADE)
 		{
 			this.timeLeft -= dt;
 			if (this.timeLeft <= 0 || this.progress >= this.targetCount)
@@ -1564,7 +1564,7 @@ public final class GameScreen
 		this.frames[27].advance(dt);
 		this.frames[37].advance(dt);
 		this.frames[38].advance(dt);
-		if (this.mapMode == MODE_FREE || this.mapMode == MODE_STUDIO)
+		if (this.mapMode == MODE_RACE || this.mapMode == MODE_CHECKPOINTS)
 		{
 			this.frames[19].advance(dt);
 			this.frames[20].advance(dt);
@@ -1842,7 +1842,7 @@ public final class GameScreen
 		{
 			this.menu.clear();
 			this.newRecord = false;
-			if (this.mapMode == MODE_CHASE)
+			if (this.mapMode == MODE_ARCADE)
 			{
 				if (this.stageIndex < 4 && this.score > LevelData.scoreGoals[this.worldIndex][this.stageIndex])
 				{
@@ -1880,12 +1880,12 @@ public final class GameScreen
 				{
 					this.saveNeeded = false;
 				}
-				if (this.mapMode == MODE_STUDIO && this.game.bestTimes[5] < this.progress)
+				if (this.mapMode == MODE_CHECKPOINTS && this.game.bestTimes[5] < this.progress)
 				{
 					this.game.bestTimes[5] = this.progress;
 					this.saveNeeded = true;
 				}
-				if (this.mapMode == MODE_SPEED && this.game.bestTimes[6] < this.progress)
+				if (this.mapMode == MODE_TARGET && this.game.bestTimes[6] < this.progress)
 				{
 					this.game.bestTimes[6] = this.progress;
 					this.saveNeeded = true;
@@ -1895,14 +1895,14 @@ public final class GameScreen
 			}
 			else
 			{
-				int textId = this.mapMode == MODE_FREE ? 66 : 65;
+				int textId = this.mapMode == MODE_RACE ? 66 : 65;
 				this.menu.addItem(0, 1, Platform.getString(textId), (Image[]) null, -1);
 				this.saveNeeded = false;
 			}
 			if (this.saveNeeded)
 			{
 				this.game.saveScores();
-				if (!this.game.cheatUnlocked && this.mapMode == MODE_CHASE)
+				if (!this.game.cheatUnlocked && this.mapMode == MODE_ARCADE)
 				{
 					this.game.listPanel.submit(0, new int[]{this.score}, null);
 				}
@@ -1937,7 +1937,7 @@ public final class GameScreen
 		setScreenSize(Platform.getWidth(), Platform.getHeight());
 		this.maxCoins = LevelData.maxEnergy[this.worldIndex];
 		this.coins = this.maxCoins;
-		this.mapMode = MODE_CHASE;
+		this.mapMode = MODE_ARCADE;
 		this.score = 0;
 		this.comboTimer = 0;
 		this.comboCount = 1;
@@ -2249,18 +2249,18 @@ public final class GameScreen
 		int originY = this.cameraFocus[1] - (this.viewH >> 1);
 		int vw = this.viewW;
 		int vh = this.viewH;
-		if ((this.mapMode == MODE_FREE || this.mapMode == MODE_STUDIO) && this.state == 3)
+		if ((this.mapMode == MODE_RACE || this.mapMode == MODE_CHECKPOINTS) && this.state == 3)
 		{
 			int spare = 0;
 			int targetX = 0;
 			int targetY = 0;
-			if (this.mapMode == MODE_STUDIO)
+			if (this.mapMode == MODE_CHECKPOINTS)
 			{
 				int tile;
 				targetX = (tile = this.pathOrder[this.player.checkpoint]) % this.mapCols * 512 + 256;
 				targetY = tile / this.mapCols * 512 + 256;
 			}
-			else if (this.mapMode == MODE_FREE)
+			else if (this.mapMode == MODE_RACE)
 			{
 				int node = this.pathOrder[this.player.checkpoint];
 				targetX = this.spawnPoints[node][0] * 512 + 256;
@@ -2268,17 +2268,17 @@ public final class GameScreen
 			}
 			int nextIdx = this.player.checkpoint + 1;
 			int spriteIdx;
-			if (this.mapMode == MODE_FREE && nextIdx < this.pathOrder.length || this.mapMode == MODE_STUDIO && this.progress < this.targetCount - 1)
+			if (this.mapMode == MODE_RACE && nextIdx < this.pathOrder.length || this.mapMode == MODE_CHECKPOINTS && this.progress < this.targetCount - 1)
 			{
 				int nextTile = this.pathOrder[nextIdx];
 				int nx = 0;
 				int ny = 0;
-				if (this.mapMode == MODE_STUDIO)
+				if (this.mapMode == MODE_CHECKPOINTS)
 				{
 					nx = nextTile % this.mapCols * 512 + 256;
 					ny = nextTile / this.mapCols * 512 + 256;
 				}
-				else if (this.mapMode == MODE_FREE)
+				else if (this.mapMode == MODE_RACE)
 				{
 					nx = this.spawnPoints[nextTile][0] * 512 + 256;
 					ny = this.spawnPoints[nextTile][1] * 512 + 256;
@@ -2328,13 +2328,13 @@ public final class GameScreen
 		int sy = (this.viewH >> 1) + (py - this.cameraFocus[1]) + this.viewY;
 		int baseFrame = actor.frameBase;
 		int overlay = -1;
-		if (this.mapMode != MODE_CHASE && actor.kind == 1)
+		if (this.mapMode != MODE_ARCADE && actor.kind == 1)
 		{
-			if (actor.mode == MODE_FREE)
+			if (actor.mode == MODE_RACE)
 			{
 				overlay = 38;
 			}
-			else if (actor.mode == MODE_WORK)
+			else if (actor.mode == MODE_TAG)
 			{
 				if (this.focusActor.kind == 0)
 				{
@@ -2345,14 +2345,14 @@ public final class GameScreen
 					overlay = 38;
 				}
 			}
-			else if (actor.mode == MODE_SPEED)
+			else if (actor.mode == MODE_TARGET)
 			{
 				if (this.focusActor == actor)
 				{
 					overlay = 38;
 				}
 			}
-			else if (actor.mode == MODE_ROAD)
+			else if (actor.mode == MODE_DODGE)
 			{
 				overlay = 37;
 			}
@@ -2397,7 +2397,7 @@ public final class GameScreen
 		{
 			int timeVal;
 			int phase;
-			if ((phase = (timeVal = this.state == 9 ? this.elapsed : this.mapMode == MODE_CHASE ? this.coins : this.timeLeft) / 125 % 4) == 2)
+			if ((phase = (timeVal = this.state == 9 ? this.elapsed : this.mapMode == MODE_ARCADE ? this.coins : this.timeLeft) / 125 % 4) == 2)
 			{
 				phase = 0;
 			}
@@ -2408,7 +2408,7 @@ public final class GameScreen
 			this.frames[faceIdx].setFrame(baseFrame + phase * 16);
 		}
 		this.frames[faceIdx].draw(graphics, sx, sy);
-		if (actor.mode == MODE_WORK && this.focusActor == actor)
+		if (actor.mode == MODE_TAG && this.focusActor == actor)
 		{
 			this.frames[17].draw(graphics, sx, sy);
 		}
@@ -2562,7 +2562,7 @@ public final class GameScreen
 
 	private void drawHud(Graphics graphics)
 	{
-		if (this.mapMode == MODE_CHASE)
+		if (this.mapMode == MODE_ARCADE)
 		{
 			int cellW = this.frames[32].getWidth();
 			int cellH = this.frames[32].getHeight();
@@ -2631,11 +2631,11 @@ public final class GameScreen
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 		}
-		else if (this.mapMode != MODE_STUDIO && this.mapMode != MODE_SPEED)
+		else if (this.mapMode != MODE_CHECKPOINTS && this.mapMode != MODE_TARGET)
 		{
-			if (this.mapMode != MODE_ROAD && this.mapMode != MODE_WORK)
+			if (this.mapMode != MODE_DODGE && this.mapMode != MODE_TAG)
 			{
-				if (this.mapMode == MODE_FREE)
+				if (this.mapMode == MODE_RACE)
 				{
 					DCWedding.fontSmall.drawString(graphics, this.rankText, this.screenWidth - 2, 2, 24);
 				}
@@ -2686,13 +2686,13 @@ public final class GameScreen
 				}
 			}
 		}
-		if (this.mapMode != MODE_CHASE)
+		if (this.mapMode != MODE_ARCADE)
 		{
 			int cellW = this.frames[36].getWidth();
 			this.frames[36].draw(graphics, 2, 2);
 			this.frames[35].setFrame(this.worldIndex);
 			this.frames[35].draw(graphics, 2, 2);
-			if (this.mapMode != MODE_FREE)
+			if (this.mapMode != MODE_RACE)
 			{
 				int digitW = this.frames[31].getWidth();
 				int digitX = 2 + cellW + 2 - this.frames[35].getAnchorX();
@@ -2724,17 +2724,17 @@ public final class GameScreen
 		}
 		if (this.state == 3)
 		{
-			if ((this.mapMode == MODE_FREE || this.mapMode == MODE_STUDIO) && this.player.checkpoint < this.pathOrder.length)
+			if ((this.mapMode == MODE_RACE || this.mapMode == MODE_CHECKPOINTS) && this.player.checkpoint < this.pathOrder.length)
 			{
 				int tx = 0;
 				int ty = 0;
-				if (this.mapMode == MODE_STUDIO)
+				if (this.mapMode == MODE_CHECKPOINTS)
 				{
 					int tile;
 					tx = (tile = this.pathOrder[this.player.checkpoint]) % this.mapCols * 512 + 256;
 					ty = tile / this.mapCols * 512 + 256;
 				}
-				else if (this.mapMode == MODE_FREE)
+				else if (this.mapMode == MODE_RACE)
 				{
 					int node = this.pathOrder[this.player.checkpoint];
 					tx = this.spawnPoints[node][0] * 512 + 256;
@@ -2743,7 +2743,7 @@ public final class GameScreen
 				drawOffscreenMarker(graphics, tx, ty, 0);
 			}
 			Actor[] all = this.actorList.actors;
-			if (this.mapMode == MODE_WORK || this.mapMode == MODE_ROAD)
+			if (this.mapMode == MODE_TAG || this.mapMode == MODE_DODGE)
 			{
 				if (this.focusActor == this.player)
 				{
@@ -2761,7 +2761,7 @@ public final class GameScreen
 					drawOffscreenMarker(graphics, this.focusActor.getX(), this.focusActor.getY(), 2);
 				}
 			}
-			if (this.mapMode == MODE_SPEED)
+			if (this.mapMode == MODE_TARGET)
 			{
 				drawOffscreenMarker(graphics, this.focusActor.getX(), this.focusActor.getY(), 2);
 			}
@@ -2828,7 +2828,7 @@ public final class GameScreen
 				}
 				if (this.game.selection == 0)
 				{
-					this.mapMode = MODE_CHASE;
+					this.mapMode = MODE_ARCADE;
 					if (this.progress != 0)
 					{
 						this.progress = 0;
@@ -2842,7 +2842,7 @@ public final class GameScreen
 						this.progress = 0;
 					}
 				}
-				if (this.mapMode == MODE_CHASE)
+				if (this.mapMode == MODE_ARCADE)
 				{
 					spawnPlayer();
 				}
@@ -2862,13 +2862,13 @@ public final class GameScreen
 				requestState(3);
 				if (this.game.selection == 0)
 				{
-					this.mapMode = MODE_CHASE;
+					this.mapMode = MODE_ARCADE;
 				}
 				else
 				{
 					this.mapMode = this.worldIndex;
 				}
-				if (this.mapMode == MODE_CHASE)
+				if (this.mapMode == MODE_ARCADE)
 				{
 					return;
 				}
@@ -3040,7 +3040,7 @@ public final class GameScreen
 			{
 				if (slot == 7)
 				{
-					if (this.mapMode == MODE_CHASE)
+					if (this.mapMode == MODE_ARCADE)
 					{
 						this.coins = 3000;
 					}
@@ -3051,7 +3051,7 @@ public final class GameScreen
 				}
 				if (slot == 9)
 				{
-					if (this.mapMode == MODE_CHASE)
+					if (this.mapMode == MODE_ARCADE)
 					{
 						this.coins += 5000;
 					}
@@ -3062,7 +3062,7 @@ public final class GameScreen
 				}
 				if (slot == 3)
 				{
-					if (this.mapMode == MODE_CHASE)
+					if (this.mapMode == MODE_ARCADE)
 					{
 						this.score += 1000;
 					}
@@ -3365,7 +3365,7 @@ public final class GameScreen
 			if (kind == 0)
 			{
 				int value = this.effects[slot][2];
-				if (this.mapMode == MODE_CHASE)
+				if (this.mapMode == MODE_ARCADE)
 				{
 					drawPoints(graphics, sx, sy, value);
 				}
@@ -3437,23 +3437,23 @@ public final class GameScreen
 		{
 			this.actorList.remove(this.actorBuffer[i]);
 		}
-		if (newMode == MODE_FREE)
+		if (newMode == MODE_RACE)
 		{
-			spawnTargets();
+			spawnRacers();
 		}
-		else if (newMode == MODE_STUDIO)
+		else if (newMode == MODE_CHECKPOINTS)
 		{
-			spawnCoinTargets();
+			spawnCheckpoints();
 		}
-		else if (newMode == MODE_SPEED)
+		else if (newMode == MODE_TARGET)
 		{
-			spawnFinalTargets();
+			spawnTarget();
 		}
-		else if (newMode == MODE_WORK)
+		else if (newMode == MODE_TAG)
 		{
-			spawnSpeedTargets();
+			spawnTagCars();
 		}
-		else if (newMode == MODE_ROAD)
+		else if (newMode == MODE_DODGE)
 		{
 			spawnBlockers();
 		}
@@ -3467,7 +3467,7 @@ public final class GameScreen
 
 	private void finishLevel()
 	{
-		if (this.mapMode == MODE_CHASE)
+		if (this.mapMode == MODE_ARCADE)
 		{
 			return;
 		}
@@ -3475,7 +3475,7 @@ public final class GameScreen
 		layoutView(false);
 	}
 
-	private void spawnTargets()
+	private void spawnRacers()
 	{
 		this.maxTargets = LevelData.raceLaps[this.stageIndex] * this.spawnPoints.length + 1;
 		this.lapCount = LevelData.raceOpponents[this.stageIndex];
@@ -3581,7 +3581,7 @@ public final class GameScreen
 		return rank;
 	}
 
-	private void spawnSpeedTargets()
+	private void spawnTagCars()
 	{
 		int[][][] shapes = readWallShapes(0);
 		for (int i = 0; i < LevelData.holdNpcs[this.stageIndex]; i++)
@@ -3602,7 +3602,7 @@ public final class GameScreen
 		this.timeLeft = this.timeLimit;
 	}
 
-	private void spawnCoinTargets()
+	private void spawnCheckpoints()
 	{
 		this.timeLimit = LevelData.collectTimes[this.stageIndex] + 500;
 		this.timeLeft = this.timeLimit;
@@ -3645,7 +3645,7 @@ public final class GameScreen
 		return tile;
 	}
 
-	private void spawnFinalTargets()
+	private void spawnTarget()
 	{
 		this.timeLimit = LevelData.hitTimes[this.stageIndex] + 500;
 		this.timeLeft = this.timeLimit;
@@ -3689,7 +3689,7 @@ public final class GameScreen
 			}
 		}
 		placeActor(actor, tx, ty);
-		actor.mode = MODE_SPEED;
+		actor.mode = MODE_TARGET;
 		this.focusActor = actor;
 		this.actorList.add(actor);
 	}
@@ -3783,7 +3783,7 @@ public final class GameScreen
 			actor.heading = 128;
 			actor.setTarget(actor.targetX + offB, actor.targetY - offA);
 		}
-		if (actor.mode == MODE_FREE)
+		if (actor.mode == MODE_RACE)
 		{
 			actor.setTarget(startKx, startKy);
 		}
@@ -3827,7 +3827,7 @@ public final class GameScreen
 		{
 			return;
 		}
-		int range = actor.mode == MODE_FREE ? 384 : 256;
+		int range = actor.mode == MODE_RACE ? 384 : 256;
 		if (actor.lastNode == -1)
 		{
 			actor.lastNode = 0;
@@ -3835,7 +3835,7 @@ public final class GameScreen
 		}
 		if (Math.abs(actor.targetX - actor.getX()) < range && Math.abs(actor.targetY - actor.getY()) < range)
 		{
-			if (actor.mode == MODE_FREE)
+			if (actor.mode == MODE_RACE)
 			{
 				actor.checkpoint++;
 				actor.lastNode = actor.nextNode;
@@ -3857,7 +3857,7 @@ public final class GameScreen
 				{
 					assignPath(actor, -1);
 				}
-				if (actor.mode != MODE_CHASE)
+				if (actor.mode != MODE_ARCADE)
 				{
 					actor.aiTimer = 2000;
 				}
@@ -3868,7 +3868,7 @@ public final class GameScreen
 		int dir = actor.heading;
 		int tx = actor.getX() / 512;
 		int ty = actor.getY() / 512;
-		if (actor.mode == MODE_WORK)
+		if (actor.mode == MODE_TAG)
 		{
 			actor.aiTimer += dt;
 			if (actor != this.focusActor && this.focusActor == this.player
@@ -3888,7 +3888,7 @@ public final class GameScreen
 				wanderActor(actor);
 			}
 		}
-		else if (actor.mode == MODE_SPEED)
+		else if (actor.mode == MODE_TARGET)
 		{
 			actor.aiTimer += dt;
 			if (actor.aiTimer >= 2000)
@@ -3896,7 +3896,7 @@ public final class GameScreen
 				wanderActor(actor);
 			}
 		}
-		else if (actor.mode == MODE_ROAD)
+		else if (actor.mode == MODE_DODGE)
 		{
 			actor.aiTimer += dt / 2;
 			if (actor.aiTimer >= 2000 || Math.abs(actor.getX() - this.player.getX()) < 1536 && Math.abs(actor.getY() - this.player.getY()) < 1536)
@@ -4297,7 +4297,7 @@ public final class GameScreen
 				dir = 192;
 			}
 		}
-		if (this.mapMode == MODE_CHASE && (Math.abs(dir - actor.getAngle()) < 4 || Math.abs(dir - actor.getAngle()) > 252))
+		if (this.mapMode == MODE_ARCADE && (Math.abs(dir - actor.getAngle()) < 4 || Math.abs(dir - actor.getAngle()) > 252))
 		{
 			actor.setTurnRate(0);
 			return;
@@ -4432,7 +4432,7 @@ public final class GameScreen
 				other.hitTime = 1000;
 			}
 		}
-		if (this.mapMode == MODE_SPEED)
+		if (this.mapMode == MODE_TARGET)
 		{
 			if (hitter == this.player && other == this.focusActor && valueB > 10)
 			{
@@ -4445,7 +4445,7 @@ public final class GameScreen
 				return;
 			}
 		}
-		else if (this.mapMode == MODE_WORK && (other.kind == 0 || other.kind == 1))
+		else if (this.mapMode == MODE_TAG && (other.kind == 0 || other.kind == 1))
 		{
 			if (hitter == this.focusActor && valueA > 25 && (this.focusTimer <= 0 || other != this.secondaryActor))
 			{
@@ -4466,7 +4466,7 @@ public final class GameScreen
 				return;
 			}
 		}
-		else if (this.mapMode == MODE_ROAD)
+		else if (this.mapMode == MODE_DODGE)
 		{
 			if (hitter == this.player)
 			{
@@ -4474,7 +4474,7 @@ public final class GameScreen
 				return;
 			}
 		}
-		else if (this.mapMode == MODE_CHASE && hitter == this.player && this.cooldown <= 0 && valueB > 25)
+		else if (this.mapMode == MODE_ARCADE && hitter == this.player && this.cooldown <= 0 && valueB > 25)
 		{
 			this.cooldown = 1000;
 			awardCoins(200 * valueB / 100);
