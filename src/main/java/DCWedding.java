@@ -11,22 +11,22 @@ import javax.microedition.lcdui.Image;
 public class DCWedding
 extends GameCanvas
 {
-	private static final int MENU_LOAD      = 0,
-	                         MENU_INTRO     = 1,
-	                         MENU_GAME      = 2,
-	                         MENU_MAIN      = 3,
-	                         MENU_OPTIONS   = 4,
-	                         MENU_EXTRAS    = 5,
-	                         MENU_CASH      = 6,
-	                         MENU_EXIT      = 8,
-	                         MENU_SLOTS     = 9,
-	                         MENU_TITLE     = 10,
-	                         MENU_CREDITS   = 11,
-	                         MENU_KONAMI    = 12,
-	                         MENU_STORY     = 13,
-	                         MENU_RESUME    = 15,
-	                         MENU_SLOT_LIST = 16,
-	                         MENU_CHANGE    = 17;
+	private static final int MENU_LOAD        = 0,
+	                         MENU_INTRO       = 1,
+	                         MENU_GAME        = 2,
+	                         MENU_MAIN        = 3,
+	                         MENU_HELP        = 4,
+	                         MENU_ABOUT       = 5,
+	                         MENU_HIGH_SCORES = 6,
+	                         MENU_MORE_GAMES  = 8,
+	                         MENU_SLOTS       = 9,
+	                         MENU_TITLE       = 10,
+	                         MENU_SOUND       = 11,
+	                         MENU_PAUSE       = 12,
+	                         MENU_SETTINGS    = 13,
+	                         MENU_RESUME      = 15,
+	                         MENU_LANGUAGE    = 16,
+	                         MENU_CHANGE      = 17;
 
 	public boolean cheatUnlocked = false;
 	public int cheatIndex = 0;
@@ -99,7 +99,7 @@ extends GameCanvas
 	public int levelIndexBase;
 	private int pageIndex = 0;
 
-	private String[] creditLines;
+	private String[] soundLines;
 	private String statusText;
 
 	public static boolean drawingOverlay = false,
@@ -175,7 +175,7 @@ extends GameCanvas
 			return;
 		}
 
-		if(state == MENU_OPTIONS || state == MENU_EXTRAS)
+		if(state == MENU_HELP || state == MENU_ABOUT)
 		{
 			if(menu != null)
 				menu.keyEvent(key, type);
@@ -189,7 +189,7 @@ extends GameCanvas
 			return;
 		}
 
-		if(state == MENU_STORY)
+		if(state == MENU_SETTINGS)
 		{
 			if(subMenus != null)
 				subMenus[subIndex].keyEvent(key, type);
@@ -197,7 +197,7 @@ extends GameCanvas
 			return;
 		}
 
-		if(state == MENU_KONAMI)
+		if(state == MENU_PAUSE)
 		{
 			int digit = Platform.getDigit(key);
 			if(digit == cheatCode[cheatIndex] && type == 0)
@@ -218,7 +218,7 @@ extends GameCanvas
 			return;
 		}
 
-		if(state == MENU_SLOT_LIST)
+		if(state == MENU_LANGUAGE)
 		{
 			listMenu.keyEvent(key, type);
 
@@ -234,7 +234,7 @@ extends GameCanvas
 			return;
 		}
 
-		if(state == MENU_CREDITS)
+		if(state == MENU_SOUND)
 		{
 			if((type == 3 && key == 2) || (type == 0 && keyCode == 53))
 			{
@@ -261,12 +261,12 @@ extends GameCanvas
 
 			return;
 		}
-		else if(state == MENU_CASH)
+		else if(state == MENU_HIGH_SCORES)
 		{
 			listPanel.keyEvent(key, type);
 			return;
 		}
-		else if(hasDialog && state == MENU_EXIT)
+		else if(hasDialog && state == MENU_MORE_GAMES)
 		{
 			DialogBox.keyEvent(key, type);
 			return;
@@ -284,24 +284,24 @@ extends GameCanvas
 		if(code == 0 || code == 1)
 		{
 			if(state == MENU_GAME)
-				changeState(MENU_KONAMI);
+				changeState(MENU_PAUSE);
 
 			if(code == 0)
 				lastSoftKey = -1;
 			else if(code == 1)
 				updateSoftKeys();
 
-			if(state == MENU_OPTIONS || state == MENU_EXTRAS)
+			if(state == MENU_HELP || state == MENU_ABOUT)
 				menu.releaseKeys();
 			else if(state == MENU_MAIN)
 				screens[screenIndex].releaseKeys();
-			else if(state == MENU_CASH)
+			else if(state == MENU_HIGH_SCORES)
 			{
 				// 8, 2
 				listPanel.keyEvent(56, 1);
 				listPanel.keyEvent(50, 1);
 			}
-			else if(hasDialog && state == MENU_EXIT)
+			else if(hasDialog && state == MENU_MORE_GAMES)
 			{
 				// 8, 2
 				DialogBox.keyEvent(56, 1);
@@ -367,7 +367,7 @@ extends GameCanvas
 			if(miniGame.quitRequested) // request pause
 			{
 				miniGame.quitRequested = false;
-				changeState(MENU_KONAMI);
+				changeState(MENU_PAUSE);
 			}
 			else if(miniGame.state == 6) // back to main menu
 			{
@@ -388,17 +388,17 @@ extends GameCanvas
 					screens[screenIndex].activate();
 			}
 		}
-		else if(state == MENU_KONAMI)
+		else if(state == MENU_PAUSE)
 		{
 			// check for selection made
 			if((result = pages[pageIndex].update(ticks)) != null)
-				handleSceneEvent(result);
+				handlePauseEvent(result);
 		}
-		else if(state == MENU_STORY)
+		else if(state == MENU_SETTINGS)
 		{
 			// check for selection made
 			if((result = subMenus[subIndex].update(ticks)) != null)
-				handleStoryEvent(result);
+				handleSettingsEvent(result);
 		}
 		else if(state == MENU_LOAD)
 		{
@@ -436,13 +436,13 @@ extends GameCanvas
 			if(prevIndex == screenIndex)
 				busy = false;
 		}
-		else if(state == MENU_OPTIONS)
+		else if(state == MENU_HELP)
 		{
 			// check for selection made
 			if((result = menu.update(ticks)) != null)
-				handleOptionsEvent(result);
+				handleHelpEvent(result);
 		}
-		else if(state == MENU_EXTRAS)
+		else if(state == MENU_ABOUT)
 		{
 			// check for selection made
 			if((result = menu.update(ticks)) != null && result[0] == 0 && result[1] == 5)
@@ -451,18 +451,18 @@ extends GameCanvas
 				changeState(MENU_MAIN);
 			}
 		}
-		else if(state == MENU_SLOT_LIST)
+		else if(state == MENU_LANGUAGE)
 		{
 			// check for selection made
 			if((result = listMenu.update(ticks)) != null)
-				handleSlotEvent(result);
+				handleLanguageEvent(result);
 		}
 		else if(state == MENU_SLOTS)
 		{
 			if(slots.update(ticks) != 0)
 			{
-				if(previousState == MENU_LOAD || previousState == MENU_SLOT_LIST)
-					changeState(MENU_CREDITS);
+				if(previousState == MENU_LOAD || previousState == MENU_LANGUAGE)
+					changeState(MENU_SOUND);
 				else
 					changeState(MENU_MAIN);
 			}
@@ -476,12 +476,12 @@ extends GameCanvas
 				changeState(MENU_INTRO);
 			}
 		}
-		else if(state == MENU_CASH)
+		else if(state == MENU_HIGH_SCORES)
 		{
 			if(listPanel.update(ticks) == 1)
 				changeState(MENU_MAIN);
 		}
-		else if(hasDialog && state == MENU_EXIT && DialogBox.update(ticks) != 0)
+		else if(hasDialog && state == MENU_MORE_GAMES && DialogBox.update(ticks) != 0)
 		{
 			changeState(MENU_MAIN);
 		}
@@ -600,7 +600,7 @@ extends GameCanvas
 		{
 			if(loadError)
 			{
-				changeState(MENU_SLOT_LIST);
+				changeState(MENU_LANGUAGE);
 				return;
 			}
 
@@ -612,7 +612,7 @@ extends GameCanvas
 				return;
 			}
 
-			changeState(MENU_CREDITS);
+			changeState(MENU_SOUND);
 		}
 	}
 
@@ -639,11 +639,11 @@ extends GameCanvas
 			}
 			else if(result[1] == 104)
 			{
-				changeState(MENU_OPTIONS);
+				changeState(MENU_HELP);
 			}
 			else if(result[1] == 105)
 			{
-				changeState(MENU_EXTRAS);
+				changeState(MENU_ABOUT);
 			}
 			else if(result[1] == 110)
 			{
@@ -652,15 +652,15 @@ extends GameCanvas
 			}
 			else if(result[1] == 111)
 			{
-				changeState(MENU_CASH);
+				changeState(MENU_HIGH_SCORES);
 			}
 			else if(hasDialog && result[1] == 113)
 			{
-				changeState(MENU_EXIT);
+				changeState(MENU_MORE_GAMES);
 			}
 			else if(result[1] == 114)
 			{
-				changeState(MENU_STORY);
+				changeState(MENU_SETTINGS);
 			}
 			else if(result[1] == 4)
 			{
@@ -723,7 +723,7 @@ extends GameCanvas
 			screens[screenIndex].activate();
 	}
 
-	public final void handleSlotEvent(int[] result)
+	public final void handleLanguageEvent(int[] result)
 	{
 		if(result[0] == 1)
 		{
@@ -746,7 +746,7 @@ extends GameCanvas
 					if(hasSlotsData && slots.request(2))
 						changeState(MENU_SLOTS);
 					else
-						changeState(MENU_CREDITS);
+						changeState(MENU_SOUND);
 
 					loadError = false;
 				}
@@ -764,11 +764,11 @@ extends GameCanvas
 					rankLabels = null;
 					pagesDirty = true;
 					subMenusDirty = true;
-					buildSubMenus();
+					buildSettingsMenus();
 
 					showLoading(100);
 
-					changeState(MENU_STORY);
+					changeState(MENU_SETTINGS);
 					screens[0].setSelected(screens[0].findItem(-1));
 					statusText = Platform.getString(23);
 					updateSoftKeys();
@@ -780,13 +780,13 @@ extends GameCanvas
 		}
 		else if(result[1] == 5)
 		{
-			initGameLabels(); // buildLevelList cleared them
-			changeState(MENU_STORY);
+			initGameLabels(); // buildLanguageList cleared them
+			changeState(MENU_SETTINGS);
 			listMenu = null;
 		}
 	}
 
-	public final void handleOptionsEvent(int[] result)
+	public final void handleHelpEvent(int[] result)
 	{
 		int prevIndex = menuIndex;
 
@@ -795,7 +795,7 @@ extends GameCanvas
 			if(result[1] != -1)
 			{
 				menuIndex = result[1];
-				buildScoreMenu();
+				buildHelpMenu();
 				menu.activate();
 				return;
 			}
@@ -810,13 +810,13 @@ extends GameCanvas
 			}
 
 			menuIndex = 0;
-			buildScoreMenu();
+			buildHelpMenu();
 			menu.activate();
 			menu.setSelected(prevIndex - 1); // choose the entry that we came from
 		}
 	}
 
-	public final void handleSceneEvent(int[] action)
+	public final void handlePauseEvent(int[] action)
 	{
 		if(action[0] == 1)
 		{
@@ -883,7 +883,7 @@ extends GameCanvas
 		saveOptions();
 	}
 
-	public final void handleStoryEvent(int[] action)
+	public final void handleSettingsEvent(int[] action)
 	{
 		if(action[0] == 1)
 		{
@@ -896,7 +896,7 @@ extends GameCanvas
 
 			if(action[1] == 116)
 			{
-				changeState(MENU_SLOT_LIST);
+				changeState(MENU_LANGUAGE);
 				return;
 			}
 
@@ -964,11 +964,11 @@ extends GameCanvas
 		case MENU_INTRO:
 		case 7:
 		case MENU_SLOTS:
-		case MENU_CREDITS:
-		case MENU_KONAMI:
-		case MENU_STORY:
+		case MENU_SOUND:
+		case MENU_PAUSE:
+		case MENU_SETTINGS:
 		case MENU_RESUME:
-		case MENU_SLOT_LIST:
+		case MENU_LANGUAGE:
 		case MENU_CHANGE:
 			softKey = -1;
 			break;
@@ -987,14 +987,14 @@ extends GameCanvas
 				break;
 			}
 			// falls through
-		case MENU_OPTIONS:
-		case MENU_EXTRAS:
+		case MENU_HELP:
+		case MENU_ABOUT:
 			softKey = 131072;
 			break;
-		case MENU_CASH:
+		case MENU_HIGH_SCORES:
 			softKey = 131072;
 			break;
-		case MENU_EXIT:
+		case MENU_MORE_GAMES:
 			softKey = -1;
 			break;
 		case MENU_TITLE:
@@ -1145,7 +1145,7 @@ extends GameCanvas
 			screenHeight);
 	}
 
-	public final void buildSubMenus()
+	public final void buildSettingsMenus()
 	{
 		if(!subMenusDirty)
 			return;
@@ -1189,7 +1189,7 @@ extends GameCanvas
 		subMenusDirty = false;
 	}
 
-	public final void buildScoreMenu()
+	public final void buildHelpMenu()
 	{
 		showLoading(10);
 		int i = menuIndex;
@@ -1250,7 +1250,7 @@ extends GameCanvas
 		showLoading(100);
 	}
 
-	public final void buildMainMenu()
+	public final void buildAboutMenu()
 	{
 		menu = new Menu();
 		menu.init(1,
@@ -1271,7 +1271,7 @@ extends GameCanvas
 		menu.setSize(screenWidth, screenHeight);
 	}
 
-	public final void buildLevelList()
+	public final void buildLanguageList()
 	{
 		String[][] loadSlots = Platform.getSlotEntries();
 
@@ -1316,7 +1316,7 @@ extends GameCanvas
 		clearGameLabels(); // recover some memory
 	}
 
-	public final void buildSecondaryMenus()
+	public final void buildPauseMenus()
 	{
 		if(!pagesDirty)
 			return;
@@ -1383,7 +1383,7 @@ extends GameCanvas
 			{
 				// remove unnecessary references
 				labels = null;
-				creditLines = null;
+				soundLines = null;
 				messageLines = null;
 				images = null;
 
@@ -1400,7 +1400,7 @@ extends GameCanvas
 			clearSoftKeys();
 			showLoading(0);
 
-			buildSecondaryMenus();
+			buildPauseMenus();
 
 			if(miniGame == null || !miniGame.initialized)
 				miniGame = new GameScreen(this);
@@ -1416,36 +1416,36 @@ extends GameCanvas
 			miniGame.pauseGame();
 			newState = MENU_GAME;
 		}
-		else if(newState == MENU_OPTIONS)
+		else if(newState == MENU_HELP)
 		{
 			menuIndex = 0;
-			buildScoreMenu();
+			buildHelpMenu();
 			menu.activate();
 		}
-		else if(newState == MENU_EXTRAS)
+		else if(newState == MENU_ABOUT)
 		{
-			buildMainMenu();
+			buildAboutMenu();
 			menu.activate();
 		}
-		else if(newState == MENU_KONAMI)
+		else if(newState == MENU_PAUSE)
 		{
 			cheatIndex = 0;
 			pageIndex = 0;
 			pages[pageIndex].activate();
 			pages[pageIndex].setSelected(0);
 		}
-		else if(newState == MENU_SLOT_LIST)
+		else if(newState == MENU_LANGUAGE)
 		{
-			buildLevelList();
+			buildLanguageList();
 			listMenu.activate();
 		}
-		else if(newState == MENU_CREDITS)
+		else if(newState == MENU_SOUND)
 		{
 			Platform.clearSoftKeys();
 			Platform.addCommand(2, 0);
 			Platform.addCommand(7, 0);
 
-			creditLines = Menu.wrapText(Platform.getString(5), fontBig, 9 * screenWidth / 10);
+			soundLines = Menu.wrapText(Platform.getString(5), fontBig, 9 * screenWidth / 10);
 		}
 		else if(newState == MENU_TITLE)
 		{
@@ -1454,11 +1454,11 @@ extends GameCanvas
 			messageLines = Menu.wrapText(Platform.getString(2), fontSmall, 9 * screenWidth / 10);
 			statusText = Platform.getString(23);
 		}
-		else if(newState == MENU_CASH)
+		else if(newState == MENU_HIGH_SCORES)
 		{
 			listPanel.open(0);
 		}
-		else if(newState == MENU_EXIT)
+		else if(newState == MENU_MORE_GAMES)
 		{
 			clearSoftKeys();
 
@@ -1490,10 +1490,10 @@ extends GameCanvas
 
 			showLoading(100);
 		}
-		else if(newState == MENU_STORY)
+		else if(newState == MENU_SETTINGS)
 		{
 			clearSoftKeys();
-			buildSubMenus();
+			buildSettingsMenus();
 			subIndex = 0;
 			subMenus[subIndex].setSelected(subMenus[subIndex].findItem(-1));
 			subMenus[subIndex].activate();
@@ -1543,14 +1543,14 @@ extends GameCanvas
 					screenHeight - screens[screenIndex].getHeight() >> 1);
 			}
 		}
-		else if(state == MENU_KONAMI)
+		else if(state == MENU_PAUSE)
 		{
 			drawBackground(g);
 			pages[pageIndex].draw(g,
 				(screenWidth - pages[pageIndex].getWidth()) >> 1,
 				(screenHeight - pages[pageIndex].getHeight()) >> 1);
 		}
-		else if(state == MENU_STORY)
+		else if(state == MENU_SETTINGS)
 		{
 			drawBackground(g);
 			subMenus[subIndex].draw(g,
@@ -1561,14 +1561,14 @@ extends GameCanvas
 		{
 			miniGame.render(g);
 		}
-		else if(state == MENU_OPTIONS || state == MENU_EXTRAS)
+		else if(state == MENU_HELP || state == MENU_ABOUT)
 		{
 			drawBackground(g);
 
 			if(menu != null)
 				menu.draw(g, 0, 0);
 		}
-		else if(state == MENU_SLOT_LIST)
+		else if(state == MENU_LANGUAGE)
 		{
 			if(subMenus != null)
 				drawBackground(g);
@@ -1586,20 +1586,20 @@ extends GameCanvas
 			drawBackground(g);
 			slots.draw(g);
 		}
-		else if(state == MENU_CREDITS)
+		else if(state == MENU_SOUND)
 		{
-			drawCreditsScreen(g);
+			drawSoundScreen(g);
 		}
 		else if(state == MENU_TITLE)
 		{
 			drawTitleScreen(g);
 		}
-		else if(state == MENU_CASH)
+		else if(state == MENU_HIGH_SCORES)
 		{
 			drawBackground(g);
 			listPanel.draw(g);
 		}
-		else if(hasDialog && state == MENU_EXIT)
+		else if(hasDialog && state == MENU_MORE_GAMES)
 		{
 			drawBackground(g);
 			DialogBox.draw(g);
@@ -1612,12 +1612,12 @@ extends GameCanvas
 			0xfde6be, 0xf4c999, 4);
 	}
 
-	public final void drawCreditsScreen(Graphics g)
+	public final void drawSoundScreen(Graphics g)
 	{
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
-		int vOffset = (fontBig.getHeight() + 1) * creditLines.length;
+		int vOffset = (fontBig.getHeight() + 1) * soundLines.length;
 		int y = (screenHeight / 2) - vOffset / 2;
 
 		if(images[0] != null) // logo
@@ -1627,9 +1627,9 @@ extends GameCanvas
 			y += 1 + images[0].getHeight();
 		}
 
-		for(int i = 0; i < creditLines.length; i++)
+		for(int i = 0; i < soundLines.length; i++)
 		{
-			fontBig.drawString(g, creditLines[i], screenWidth / 2, y, 17);
+			fontBig.drawString(g, soundLines[i], screenWidth / 2, y, 17);
 			y += fontBig.getHeight() + 1;
 		}
 	}
@@ -1662,7 +1662,7 @@ extends GameCanvas
 
 	public final void drawProgress(Graphics g, int percent)
 	{
-		if(state != MENU_INTRO && state != MENU_LOAD && state != MENU_SLOT_LIST)
+		if(state != MENU_INTRO && state != MENU_LOAD && state != MENU_LANGUAGE)
 		{
 			g.setColor(0xffd2bf);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1870,7 +1870,7 @@ extends GameCanvas
 		if(subMenus != null) // update difficulty status
 		{
 			subMenusDirty = true;
-			buildSubMenus();
+			buildSettingsMenus();
 		}
 
 		if(pages != null)
