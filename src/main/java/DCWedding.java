@@ -93,7 +93,7 @@ extends GameCanvas
 	private Image[] images;
 	private Sprite gauge;
 	public int tickCount = 0, frameTicks = 0, secondsTicks = 0;
-	public int lastSoftKey = -1;
+	public int currentMusic = -1;
 
 	public int extraOption = 0;
 	public int levelIndexBase;
@@ -287,9 +287,9 @@ extends GameCanvas
 				changeState(MENU_PAUSE);
 
 			if(code == 0)
-				lastSoftKey = -1;
+				currentMusic = -1;
 			else if(code == 1)
-				updateSoftKeys();
+				updateMusic();
 
 			if(state == MENU_HELP || state == MENU_ABOUT)
 				menu.releaseKeys();
@@ -706,7 +706,7 @@ extends GameCanvas
 		else if(result[1] == 6)
 		{
 			this.screenIndex = 3;
-			clearSoftKeys();
+			stopMusic();
 		}
 		else if(result[1] == 2)
 		{
@@ -716,7 +716,7 @@ extends GameCanvas
 		else if(result[1] == 7 && prevIndex == 3)
 		{
 			this.screenIndex = 0;
-			updateSoftKeys();
+			updateMusic();
 		}
 
 		if(prevIndex != screenIndex)
@@ -752,7 +752,7 @@ extends GameCanvas
 				}
 				else
 				{
-					clearSoftKeys();
+					stopMusic();
 					registerAssets();
 					for(int i = 0; i < 5; i++)
 					{
@@ -771,7 +771,7 @@ extends GameCanvas
 					changeState(MENU_SETTINGS);
 					screens[0].setSelected(screens[0].findItem(-1));
 					statusText = Platform.getString(23);
-					updateSoftKeys();
+					updateMusic();
 				}
 
 				listMenu = null;
@@ -928,7 +928,7 @@ extends GameCanvas
 			// reset progress
 			if(action[1] == 2 && subIndex == 1)
 			{
-				clearSoftKeys();
+				stopMusic();
 				showLoading(10);
 				resetProgress();
 				showLoading(5 * 10);
@@ -936,7 +936,7 @@ extends GameCanvas
 				subIndex = 0;
 				showLoading(9 * 10);
 				subMenus[subIndex].activate();
-				updateSoftKeys();
+				updateMusic();
 			}
 
 			if(action[1] == 7 && subIndex == 1)
@@ -947,15 +947,15 @@ extends GameCanvas
 		}
 	}
 
-	public final void updateSoftKeys()
+	public final void updateMusic()
 	{
 		if(!soundOn)
 		{
-			clearSoftKeys();
+			stopMusic();
 			return;
 		}
 
-		int softKey = -1;
+		int music = -1;
 
 		switch(state)
 		{
@@ -970,57 +970,57 @@ extends GameCanvas
 		case MENU_RESUME:
 		case MENU_LANGUAGE:
 		case MENU_CHANGE:
-			softKey = -1;
+			music = -1;
 			break;
 		case MENU_GAME:
 			if(miniGame.isPlaying())
 			{
-				softKey = 131073;
+				music = 131073;
 				break;
 			}
-			softKey = -1;
+			music = -1;
 			break;
 		case MENU_MAIN:
 			if(screenIndex == 3)
 			{
-				softKey = -1;
+				music = -1;
 				break;
 			}
 			// falls through
 		case MENU_HELP:
 		case MENU_ABOUT:
-			softKey = 131072;
+			music = 131072;
 			break;
 		case MENU_HIGH_SCORES:
-			softKey = 131072;
+			music = 131072;
 			break;
 		case MENU_MORE_GAMES:
-			softKey = -1;
+			music = -1;
 			break;
 		case MENU_TITLE:
-			softKey = 131072;
+			music = 131072;
 			break;
 		default:
 			break;
 		}
 
-		if(softKey == -1)
+		if(music == -1)
 		{
-			clearSoftKeys();
+			stopMusic();
 			return;
 		}
 
-		if(softKey != lastSoftKey)
+		if(music != currentMusic)
 		{
-			Platform.playMusic(softKey, -1);
-			lastSoftKey = softKey;
+			Platform.playMusic(music, -1);
+			currentMusic = music;
 		}
 	}
 
-	public final void clearSoftKeys()
+	public final void stopMusic()
 	{
 		Platform.stopMusic();
-		lastSoftKey = -1;
+		currentMusic = -1;
 	}
 
 	public final void buildScreen(int stage)
@@ -1397,7 +1397,7 @@ extends GameCanvas
 		}
 		else if(newState == MENU_GAME)
 		{
-			clearSoftKeys();
+			stopMusic();
 			showLoading(0);
 
 			buildPauseMenus();
@@ -1460,7 +1460,7 @@ extends GameCanvas
 		}
 		else if(newState == MENU_MORE_GAMES)
 		{
-			clearSoftKeys();
+			stopMusic();
 
 			showLoading(10);
 			int[] res = new int[] { 0x10002, 0x10003, 0x10004 };
@@ -1492,7 +1492,7 @@ extends GameCanvas
 		}
 		else if(newState == MENU_SETTINGS)
 		{
-			clearSoftKeys();
+			stopMusic();
 			buildSettingsMenus();
 			subIndex = 0;
 			subMenus[subIndex].setSelected(subMenus[subIndex].findItem(-1));
@@ -1501,7 +1501,7 @@ extends GameCanvas
 
 		state = newState;
 		if(waitTimer > 4000)
-			updateSoftKeys();
+			updateMusic();
 	}
 
 	public final void paintScreen(Graphics g)
@@ -1655,7 +1655,7 @@ extends GameCanvas
 
 		if(!textShown)
 		{
-			updateSoftKeys();
+			updateMusic();
 			textShown = true;
 		}
 	}

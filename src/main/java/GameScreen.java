@@ -1063,7 +1063,7 @@ public final class GameScreen
 		}
 		this.transitionTimer = 800;
 		this.state = next;
-		this.game.updateSoftKeys();
+		this.game.updateMusic();
 		setupMenu();
 		setupCommands();
 		this.stateTimer = 0;
@@ -3250,7 +3250,7 @@ public final class GameScreen
 		{
 			this.menu.releaseKeys();
 		}
-		this.game.updateSoftKeys();
+		this.game.updateMusic();
 		this.game.repaintNeeded = true;
 	}
 
@@ -3258,7 +3258,7 @@ public final class GameScreen
 	{
 		if (this.state != -1 && this.state != 0 && this.state != 1 && this.state != 5)
 		{
-			this.game.clearSoftKeys();
+			this.game.stopMusic();
 			enterLevel(this.worldIndex, this.stageIndex);
 			layoutView(false);
 			return;
