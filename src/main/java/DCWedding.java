@@ -1102,7 +1102,7 @@ extends GameCanvas
 		if(mens[stage][0] != -1)
 		{
 			screens[stage].setTitle(Platform.getString(mens[stage][0]),
-				(Image) null);
+				null);
 		}
 
 		for(int i = 0; i < fram[stage][1]; i++)
@@ -1123,7 +1123,7 @@ extends GameCanvas
 				screens[stage].addItem(i,
 					itemState,
 					label,
-					(Image[]) null,
+					null,
 					opts[stage][4 * i + 3]);
 
 				if(opts[stage][4 * i + 0] == -99998)
@@ -1158,8 +1158,8 @@ extends GameCanvas
 
 		subMenus[0].addSlider(0, Platform.getString(9), null, volume, 5, 118);
 
-		subMenus[0].addIconItem(2, 0, Platform.getString(10), (Sprite) null, 116);
-		subMenus[0].addIconItem(3, 0, Platform.getString(11), (Sprite) null, 115);
+		subMenus[0].addIconItem(2, 0, Platform.getString(10), null, 116);
+		subMenus[0].addIconItem(3, 0, Platform.getString(11), null, 115);
 
 		if(unlocked > 0)
 		{
@@ -1176,10 +1176,10 @@ extends GameCanvas
 
 		subMenus[1] = new Menu();
 		subMenus[1].init(1, 1, 1, -1);
-		subMenus[1].setTitle(Platform.getString(11), (Image) null);
+		subMenus[1].setTitle(Platform.getString(11), null);
 
 		subMenus[1].addItem(0, 1, Platform.getString(12),
-			(Image[]) null,
+			null,
 			-1);
 
 		subMenus[1].setSoftKey(2, 0);
@@ -1236,7 +1236,7 @@ extends GameCanvas
 			menu.addItem(j,
 				opts[i][4 * j + 0],
 				label,
-				(Image[]) null,
+				null,
 				opts[i][4 * j + 3]);
 		}
 
@@ -1261,9 +1261,9 @@ extends GameCanvas
 		menu.setTitle(Platform.getString(25), Platform.loadImage(-1));
 
 		String resume = hasSlotsData ? Platform.getString(29) : Platform.getString(26);
-		menu.addItem(0, 1, resume, (Image[]) null, -1);
+		menu.addItem(0, 1, resume, null, -1);
 
-		menu.addItem(2, 1, Platform.getString(28), (Image[]) null, -1);
+		menu.addItem(2, 1, Platform.getString(28), null, -1);
 
 		menu.setSoftKey(101, 0);
 		menu.setSoftKey(5, 1);
@@ -1284,7 +1284,7 @@ extends GameCanvas
 		{
 			listMenu.addItem(i, 0,
 				loadSlots[i][0],
-				(Image[]) null,
+				null,
 				109);
 
 			labels[i] = loadSlots[i][1];
@@ -1327,8 +1327,8 @@ extends GameCanvas
 		pages[0].init(0, 5, 0, -1);
 		pages[0].setTitle(Platform.getString(15), Platform.loadImage(-1));
 
-		pages[0].addIconItem(0, 0, Platform.getString(16), (Sprite) null, 106);
-		pages[0].addIconItem(1, 0, Platform.getString(17), (Sprite) null, 107);
+		pages[0].addIconItem(0, 0, Platform.getString(16), null, 106);
+		pages[0].addIconItem(1, 0, Platform.getString(17), null, 107);
 		pages[0].addSlider(2, Platform.getString(9), null, volume, 5, 118);
 		pages[0].addChoice(4, Platform.getString(33), null, new String[] {
 			Platform.getString(13),
@@ -1343,21 +1343,21 @@ extends GameCanvas
 
 		pages[1] = new Menu();
 		pages[1].init(1, 1, 1, -1);
-		pages[1].addItem(0, 1, Platform.getString(19), (Image[]) null, -1);
+		pages[1].addItem(0, 1, Platform.getString(19), null, -1);
 		pages[1].setSoftKey(2, 0);
 		pages[1].setSoftKey(7, 1);
 		pages[1].setSize(4 * screenWidth / 5, 4 * screenHeight / 5);
 
 		pages[2] = new Menu();
 		pages[2].init(1, 1, 1, -1);
-		pages[2].addItem(0, 1, Platform.getString(24), (Image[]) null, -1);
+		pages[2].addItem(0, 1, Platform.getString(24), null, -1);
 		pages[2].setSoftKey(1, 0);
 		pages[2].setSoftKey(102, 1);
 		pages[2].setSize(4 * screenWidth / 5, 4 * screenHeight / 5);
 
 		pages[3] = new Menu();
 		pages[3].init(1, 1, 1, -1);
-		pages[3].addItem(0, 1, Platform.getString(18), (Image[]) null, -1);
+		pages[3].addItem(0, 1, Platform.getString(18), null, -1);
 		pages[3].setSoftKey(2, 0);
 		pages[3].setSoftKey(7, 1);
 		pages[3].setSize(4 * screenWidth / 5, 4 * screenHeight / 5);

@@ -1817,7 +1817,7 @@ public final class GameScreen
 			}
 			String goal = Platform.format(text, new String[]{arg1, arg2});
 			String body = new StringBuffer().append(goal).append("\\n\\n").append(Platform.getString(63)).toString();
-			this.menu.addItem(1, 1, body, (Image[]) null, -1);
+			this.menu.addItem(1, 1, body, null, -1);
 		}
 		else if (this.state == 7)
 		{
@@ -1831,11 +1831,11 @@ public final class GameScreen
 				{
 					text = new StringBuffer().append(text).append("\\n\\n").append(Platform.getString(68)).toString();
 				}
-				this.menu.addItem(0, 1, text, (Image[]) null, -1);
+				this.menu.addItem(0, 1, text, null, -1);
 			}
 			if (this.game.scores[this.worldIndex][2] == 8)
 			{
-				this.menu.addItem(0, 1, Platform.getString(69), (Image[]) null, -1);
+				this.menu.addItem(0, 1, Platform.getString(69), null, -1);
 			}
 		}
 		else if (this.state == 4)
@@ -1846,7 +1846,7 @@ public final class GameScreen
 			{
 				if (this.stageIndex < 4 && this.score > LevelData.scoreGoals[this.worldIndex][this.stageIndex])
 				{
-					this.menu.addItem(0, 1, Platform.getString(64), (Image[]) null, -1);
+					this.menu.addItem(0, 1, Platform.getString(64), null, -1);
 					this.game.bestTimes[this.worldIndex] = this.score;
 					this.game.scores[this.worldIndex][0]++;
 					this.stageIndex = Math.min(this.stageIndex + 1, 4);
@@ -1854,24 +1854,24 @@ public final class GameScreen
 				}
 				else if (this.stageIndex < 4 && this.score <= LevelData.scoreGoals[this.worldIndex][this.stageIndex])
 				{
-					this.menu.addItem(0, 1, Platform.getString(65), (Image[]) null, -1);
+					this.menu.addItem(0, 1, Platform.getString(65), null, -1);
 					this.saveNeeded = false;
 				}
 				else if (this.stageIndex >= 4 && this.score > this.game.bestTimes[this.worldIndex])
 				{
-					this.menu.addItem(0, 1, Platform.getString(64), (Image[]) null, -1);
+					this.menu.addItem(0, 1, Platform.getString(64), null, -1);
 					this.game.bestTimes[this.worldIndex] = this.score;
 					this.newRecord = true;
 				}
 				else if (this.stageIndex >= 4 && this.score <= this.game.bestTimes[this.worldIndex])
 				{
-					this.menu.addItem(0, 1, Platform.getString(65), (Image[]) null, -1);
+					this.menu.addItem(0, 1, Platform.getString(65), null, -1);
 					this.saveNeeded = false;
 				}
 			}
 			else if (this.progress >= this.targetCount)
 			{
-				this.menu.addItem(0, 1, Platform.getString(64), (Image[]) null, -1);
+				this.menu.addItem(0, 1, Platform.getString(64), null, -1);
 				if (this.game.scores[this.worldIndex][1] < 4)
 				{
 					this.game.scores[this.worldIndex][1]++;
@@ -1896,7 +1896,7 @@ public final class GameScreen
 			else
 			{
 				int textId = this.mapMode == MODE_RACE ? 66 : 65;
-				this.menu.addItem(0, 1, Platform.getString(textId), (Image[]) null, -1);
+				this.menu.addItem(0, 1, Platform.getString(textId), null, -1);
 				this.saveNeeded = false;
 			}
 			if (this.saveNeeded)
@@ -1912,7 +1912,7 @@ public final class GameScreen
 		else if (this.state == 8)
 		{
 			this.menu.clear();
-			this.menu.addItem(0, 1, "", (Image[]) null, -1);
+			this.menu.addItem(0, 1, "", null, -1);
 			this.game.initBoard(19 * this.screenWidth / 20, 3 * this.screenHeight / 4);
 			this.game.refreshRows();
 			this.game.resetBoardState();

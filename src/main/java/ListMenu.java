@@ -96,11 +96,11 @@ public final class ListMenu
 		int[] row = this.boards()[board];
 		this.menu = this.canvas.createMenu();
 		this.menu.init(0, Math.max(row.length, 1), 0, -1);
-		this.menu.setTitle(this.canvas.getMenuItems()[board][0], (Image) null);
+		this.menu.setTitle(this.canvas.getMenuItems()[board][0], null);
 		for(int i = 0; i < row.length; i++)
-			this.menu.addItem(i, 0, (i + 1) + ". " + this.canvas.intToString(row[i]), (Image[]) null, -1);
+			this.menu.addItem(i, 0, (i + 1) + ". " + this.canvas.intToString(row[i]), null, -1);
 		if(row.length == 0)
-			this.menu.addItem(0, 1, "-", (Image[]) null, -1);
+			this.menu.addItem(0, 1, "-", null, -1);
 		this.menu.setSoftKey(101, 0);
 		this.menu.setSoftKey(5, 1);
 		this.menu.setSize(Platform.getWidth(), Platform.getHeight());

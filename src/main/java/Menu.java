@@ -121,7 +121,7 @@ public class Menu
 
 	public void addIconItem(int i, int state, String text, Sprite icon, int result)
 	{
-		addItem(i, state, text, (Image[]) null, result);
+		addItem(i, state, text, null, result);
 		this.sprites[i] = icon;
 	}
 

@@ -30,8 +30,8 @@ public final class Slots
 	{
 		this.menu = new Menu();
 		this.menu.init(0, 1, 0, -1);
-		this.menu.setTitle(Platform.getString(106), (Image) null);
-		this.menu.addItem(0, 1, text, (Image[]) null, -1);
+		this.menu.setTitle(Platform.getString(106), null);
+		this.menu.addItem(0, 1, text, null, -1);
 		if(buy)
 			this.menu.setSoftKey(12, 0);
 		this.menu.setSoftKey(5, 1);
