@@ -335,7 +335,6 @@ extends GameCanvas
 		if(tickCount < 5)
 			return;
 
-		frameTicks += 0;
 		secondsTicks++;
 
 		if(secondsTicks == 40)
@@ -1957,8 +1956,6 @@ extends GameCanvas
 			Platform.getString(41),
 			Platform.getString(42),
 		};
-
-		fontSmall.stringWidth(headerText);
 
 		resetCounters();
 	}

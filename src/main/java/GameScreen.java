@@ -299,7 +299,6 @@ public final class GameScreen
 			if (this.game.difficulty == 1 && this.steering)
 			{
 				int diff = this.steerAngle - this.player.getAngle();
-				int signed = diff;
 				int magnitude = diff;
 				if (diff < 0)
 				{
@@ -314,9 +313,9 @@ public final class GameScreen
 					this.player.setAngle(this.steerAngle);
 					this.player.setTurnRate(0);
 				}
-				else if (signed > 0)
+				else if (diff > 0)
 				{
-					if (signed > 128)
+					if (diff > 128)
 					{
 						if (this.comboCount > 1 && this.comboTimer > 0)
 						{
@@ -336,7 +335,7 @@ public final class GameScreen
 						this.player.setTurnRate(6553);
 					}
 				}
-				else if (signed > -128)
+				else if (diff > -128)
 				{
 					if (this.comboCount > 1 && this.comboTimer > 0)
 					{
@@ -687,7 +686,6 @@ public final class GameScreen
 			{
 				int edgeX = this.viewTileX + this.tilesX;
 				int edgeY = tileY;
-				int spare = 0;
 				redrawTiles(edgeX, edgeY, 1, this.tilesY, tileX - 1, tileY);
 			}
 			if (dx <= -1)
@@ -1383,8 +1381,7 @@ public final class GameScreen
 		boolean hit = false;
 		int nx = tx + dx;
 		int ny = ty + dy;
-		boolean walkable;
-		if (!(walkable = isWalkableTile(nx, ny)) && touchesWall(actor, nx, ny))
+		if (!isWalkableTile(nx, ny) && touchesWall(actor, nx, ny))
 		{
 			hit = true;
 			int x = actor.getX();
@@ -1443,8 +1440,7 @@ public final class GameScreen
 		boolean hit = false;
 		int nx = tx + dx;
 		int ny = ty + dy;
-		boolean walkable;
-		if (!(walkable = isWalkableTile(nx, ny)) && touchesWall(actor, nx, ny))
+		if (!isWalkableTile(nx, ny) && touchesWall(actor, nx, ny))
 		{
 			hit = true;
 			int x = actor.getX();
@@ -1821,7 +1817,6 @@ public final class GameScreen
 		}
 		else if (this.state == 7)
 		{
-			int spare = 0;
 			this.menu.clear();
 			if (this.game.scores[this.worldIndex][2] == 4)
 			{
@@ -1947,7 +1942,6 @@ public final class GameScreen
 		this.saveNeeded = true;
 		this.steering = false;
 		this.displayedScore = 0;
-		new StringBuffer().append(this.displayedScore).append("").toString();
 		this.bonusTimer = 0;
 		this.textTimer = 0;
 		resetEffects();
@@ -2216,9 +2210,8 @@ public final class GameScreen
 		}
 		for (int i = 0; i < actors.length && actors[i] != null; i++)
 		{
-			Actor actor;
-			int kindOf;
-			switch (kindOf = (actor = actors[i]).kind)
+			Actor actor = actors[i];
+			switch (actor.kind)
 			{
 			case 0:
 				drawActor(graphics, actor);
@@ -2251,7 +2244,6 @@ public final class GameScreen
 		int vh = this.viewH;
 		if ((this.mapMode == MODE_RACE || this.mapMode == MODE_CHECKPOINTS) && this.state == 3)
 		{
-			int spare = 0;
 			int targetX = 0;
 			int targetY = 0;
 			if (this.mapMode == MODE_CHECKPOINTS)
@@ -2361,8 +2353,6 @@ public final class GameScreen
 				this.frames[overlay].draw(graphics, sx, sy);
 			}
 		}
-		int spare1 = 0;
-		int spare2 = 0;
 		int bodyIdx;
 		int faceIdx;
 		if (actor.kind == 0 && this.state != 9)
@@ -2395,9 +2385,8 @@ public final class GameScreen
 		}
 		else
 		{
-			int timeVal;
 			int phase;
-			if ((phase = (timeVal = this.state == 9 ? this.elapsed : this.mapMode == MODE_ARCADE ? this.coins : this.timeLeft) / 125 % 4) == 2)
+			if ((phase = (this.state == 9 ? this.elapsed : this.mapMode == MODE_ARCADE ? this.coins : this.timeLeft) / 125 % 4) == 2)
 			{
 				phase = 0;
 			}
@@ -2795,7 +2784,6 @@ public final class GameScreen
 			{
 				this.displayedScore = this.score;
 			}
-			new StringBuffer().append(this.displayedScore).append("").toString();
 		}
 	}
 
@@ -4504,7 +4492,6 @@ public final class GameScreen
 	private void drawResultPanel(Graphics graphics)
 	{
 		graphics.setColor(13690822);
-		int spare = 0;
 		int barH = 2 * (DCWedding.fontBig.getHeight() + 1) + Math.max(2, Platform.getCommandBarHeight());
 		graphics.fillRect(0, this.screenHeight - barH, this.screenWidth, barH);
 		for (int bx = 0; bx < this.screenWidth; bx += Menu.icons[6].getWidth())
