@@ -77,7 +77,7 @@ extends GameCanvas
 	public boolean soundOn       = false;
 	private int volume           = 3;
 	public boolean optionFlag    = false;
-	public int difficulty        = 1;
+	public int controls          = 1;
 
 	private Slots slots;
 	private boolean hasSlotsData = false;
@@ -579,10 +579,10 @@ extends GameCanvas
 			}
 			else if(loadStep == 4)
 			{
-				int controls = difficulty; // an option, loaded in step 0
+				int loadedControls = controls; // an option, loaded in step 0
 				if(!loadScores())
 					resetProgress();
-				difficulty = controls;
+				controls = loadedControls;
 			}
 			else if(loadStep == 5)
 			{
@@ -831,9 +831,9 @@ extends GameCanvas
 				setVolume(pages[0].getValue(2), false, true);
 				subMenusDirty = true;
 			}
-			else if(action[1] == 119) // difficulty option changed
+			else if(action[1] == 119) // controls option changed
 			{
-				difficulty = pages[0].getValue(4);
+				controls = pages[0].getValue(4);
 				subMenusDirty = true;
 			}
 		}
@@ -909,7 +909,7 @@ extends GameCanvas
 
 			if(action[1] == 119)
 			{
-				difficulty = subMenus[0].getValue(4);
+				controls = subMenus[0].getValue(4);
 				pagesDirty = true;
 				return;
 			}
@@ -1166,7 +1166,7 @@ extends GameCanvas
 				Platform.getString(13),
 				Platform.getString(14)
 			}, null, 119);
-			subMenus[0].setItemValue(4, difficulty);
+			subMenus[0].setItemValue(4, controls);
 		}
 
 		subMenus[0].setSoftKey(0, 0);
@@ -1333,7 +1333,7 @@ extends GameCanvas
 			Platform.getString(13),
 			Platform.getString(14)
 		}, null, 119);
-		pages[0].setItemValue(4, difficulty);
+		pages[0].setItemValue(4, controls);
 		pages[0].setSoftKey(0, 0);
 		pages[0].setSoftKey(13, 1);
 
@@ -1760,7 +1760,7 @@ extends GameCanvas
 			dos.writeInt(saveSlot);
 			dos.writeInt(volume);
 			dos.writeInt(optionFlag ? 1 : 0);
-			dos.writeInt(difficulty);
+			dos.writeInt(controls);
 			dos.writeInt(extraOption);
 
 			byte[] data = baos.toByteArray();
@@ -1836,7 +1836,7 @@ extends GameCanvas
 				setVolume(dis.readInt(), false, false);
 
 				optionFlag = dis.readInt() != 0;
-				difficulty = dis.readInt();
+				controls = dis.readInt();
 				extraOption = dis.readInt();
 
 				dis.close();
@@ -1860,13 +1860,13 @@ extends GameCanvas
 				scores[i][j] = 0;
 
 		maxLevel = 0;
-		difficulty = 1;
+		controls = 1;
 		extraOption = 0;
 
 		if(screens != null)
 			buildScreen(2);
 
-		if(subMenus != null) // update difficulty status
+		if(subMenus != null) // update controls status
 		{
 			subMenusDirty = true;
 			buildSettingsMenus();

@@ -38,8 +38,8 @@ public final class GameScreen
 	public static final int MODE_TARGET = 4;
 	public static final int MODE_ARCADE = 5;
 
-	public int coins = 0;
-	public int maxCoins = 0;
+	public int energy = 0;
+	public int maxEnergy = 0;
 	public int mapMode = MODE_ARCADE;
 	public int targetCount = 0;
 	public int progress = 0;
@@ -296,7 +296,7 @@ public final class GameScreen
 		}
 		else if (this.state == 3)
 		{
-			if (this.game.difficulty == 1 && this.steering)
+			if (this.game.controls == 1 && this.steering)
 			{
 				int diff = this.steerAngle - this.player.getAngle();
 				int magnitude = diff;
@@ -452,12 +452,12 @@ public final class GameScreen
 			followCamera(this.player, dt);
 			centerOnFocus(false);
 			updateScore(dt);
-			this.coins -= dt;
-			if (this.mapMode == MODE_ARCADE && this.stageIndex < 4 && this.score > LevelData.scoreGoals[this.worldIndex][this.stageIndex] && this.coins > 100)
+			this.energy -= dt;
+			if (this.mapMode == MODE_ARCADE && this.stageIndex < 4 && this.score > LevelData.scoreGoals[this.worldIndex][this.stageIndex] && this.energy > 100)
 			{
-				this.coins = 100;
+				this.energy = 100;
 			}
-			if (this.mapMode == MODE_ARCADE && this.coins < 0)
+			if (this.mapMode == MODE_ARCADE && this.energy < 0)
 			{
 				requestState(4);
 			}
@@ -841,15 +841,15 @@ public final class GameScreen
 		}
 		if (initial)
 		{
-			int coinsGiven = 0;
+			int bonusesGiven = 0;
 			for (int idx = 0; idx < this.spawnCount; idx++)
 			{
 				int kind;
 				if ((kind = nextRandom() % 2) == 1)
 				{
-					if (coinsGiven < LevelData.bonusLimits[this.worldIndex])
+					if (bonusesGiven < LevelData.bonusLimits[this.worldIndex])
 					{
-						coinsGiven++;
+						bonusesGiven++;
 					}
 					else
 					{
@@ -958,7 +958,7 @@ public final class GameScreen
 			switch (kind)
 			{
 			case ENT_STAR:
-				awardCoins(50);
+				awardPoints(50);
 				this.comboCount++;
 				this.comboTimer = 6000;
 				this.popupLines = Menu.wrapText(new StringBuffer().append(this.bannerTexts[0]).append("\\nx").append(this.comboCount).toString(), DCWedding.fontSmall, this.screenWidth - 4);
@@ -966,24 +966,24 @@ public final class GameScreen
 				this.comboText = new StringBuffer().append("x").append(this.comboCount).toString();
 				break;
 			case ENT_DIAMOND:
-				this.coins += 5000;
-				awardCoins(50);
-				if (this.coins > this.maxCoins)
+				this.energy += 5000;
+				awardPoints(50);
+				if (this.energy > this.maxEnergy)
 				{
-					this.coins = this.maxCoins;
+					this.energy = this.maxEnergy;
 				}
 				this.bonusTimer = 1000;
 				this.popupLines = Menu.wrapText(this.bannerTexts[1], DCWedding.fontSmall, this.screenWidth - 4);
 				this.textTimer = 1500;
 				break;
 			case ENT_HEART:
-				awardCoins(100);
+				awardPoints(100);
 				break;
 			case ENT_BAG:
-				awardCoins(300);
+				awardPoints(300);
 				break;
 			case ENT_LETTER:
-				awardCoins(500);
+				awardPoints(500);
 				break;
 			default:
 				break;
@@ -1700,7 +1700,7 @@ public final class GameScreen
 		}
 	}
 
-	private void awardCoins(int value)
+	private void awardPoints(int value)
 	{
 		int points = value * this.comboCount;
 		for (int k = 0; k < Math.max(1, Math.min(5, points / 100)); k++)
@@ -1930,8 +1930,8 @@ public final class GameScreen
 	private void startGame()
 	{
 		setScreenSize(Platform.getWidth(), Platform.getHeight());
-		this.maxCoins = LevelData.maxEnergy[this.worldIndex];
-		this.coins = this.maxCoins;
+		this.maxEnergy = LevelData.maxEnergy[this.worldIndex];
+		this.energy = this.maxEnergy;
 		this.mapMode = MODE_ARCADE;
 		this.score = 0;
 		this.comboTimer = 0;
@@ -2386,7 +2386,7 @@ public final class GameScreen
 		else
 		{
 			int phase;
-			if ((phase = (this.state == 9 ? this.elapsed : this.mapMode == MODE_ARCADE ? this.coins : this.timeLeft) / 125 % 4) == 2)
+			if ((phase = (this.state == 9 ? this.elapsed : this.mapMode == MODE_ARCADE ? this.energy : this.timeLeft) / 125 % 4) == 2)
 			{
 				phase = 0;
 			}
@@ -2565,18 +2565,18 @@ public final class GameScreen
 				this.frames[32].setFrame(dig);
 				this.frames[32].draw(graphics, dx + (cellW >> 1), 2 + (cellH >> 1));
 			}
-			int halfMax = this.maxCoins >> 1;
-			int fifth = this.maxCoins / 5;
-			int tenth = this.maxCoins / 10;
+			int halfMax = this.maxEnergy >> 1;
+			int fifth = this.maxEnergy / 5;
+			int tenth = this.maxEnergy / 10;
 			int barRight = this.screenWidth - 2;
 			int barY = 2 + cellH + 2;
 			int barW = this.frames[34].getWidth();
 			int barH = this.frames[34].getHeight();
 			int barLeft = barRight - this.frames[34].getAnchorX();
 			int barTop = barY - this.frames[34].getAnchorY();
-			int fillW = barW * this.coins / this.maxCoins;
+			int fillW = barW * this.energy / this.maxEnergy;
 			boolean showBar = true;
-			if (this.coins < tenth && this.coins % 200 > 100 && this.state == 3)
+			if (this.energy < tenth && this.energy % 200 > 100 && this.state == 3)
 			{
 				showBar = false;
 			}
@@ -2584,16 +2584,16 @@ public final class GameScreen
 			{
 				this.frames[33].draw(graphics, barRight, barY);
 			}
-			if (fillW < 2 && this.coins > 0)
+			if (fillW < 2 && this.energy > 0)
 			{
 				fillW = 2;
 			}
 			int frame;
-			if (this.coins < fifth)
+			if (this.energy < fifth)
 			{
 				frame = 2;
 			}
-			else if (this.coins < halfMax)
+			else if (this.energy < halfMax)
 			{
 				frame = 1;
 			}
@@ -2603,7 +2603,7 @@ public final class GameScreen
 			}
 			if (this.bonusTimer > 0)
 			{
-				if (this.coins % 200 > 100)
+				if (this.energy % 200 > 100)
 				{
 					frame = 0;
 				}
@@ -2924,7 +2924,7 @@ public final class GameScreen
 		}
 		else if (this.state == 3)
 		{
-			if (this.game.difficulty == 1)
+			if (this.game.controls == 1)
 			{
 				if (kind == 0)
 				{
@@ -3030,7 +3030,7 @@ public final class GameScreen
 				{
 					if (this.mapMode == MODE_ARCADE)
 					{
-						this.coins = 3000;
+						this.energy = 3000;
 					}
 					else
 					{
@@ -3041,7 +3041,7 @@ public final class GameScreen
 				{
 					if (this.mapMode == MODE_ARCADE)
 					{
-						this.coins += 5000;
+						this.energy += 5000;
 					}
 					else
 					{
@@ -4465,7 +4465,7 @@ public final class GameScreen
 		else if (this.mapMode == MODE_ARCADE && hitter == this.player && this.cooldown <= 0 && valueB > 25)
 		{
 			this.cooldown = 1000;
-			awardCoins(200 * valueB / 100);
+			awardPoints(200 * valueB / 100);
 		}
 	}
 

@@ -67,10 +67,10 @@ public class ArcadeTest
 		assertEquals(10, level.state); // the countdown
 		phone.untilLevel(3, 5000);
 
-		int energy = level.coins;
+		int energy = level.energy;
 		phone.run(200);
-		assertEquals(energy - 200, level.coins);
-		level.coins = 100;
+		assertEquals(energy - 200, level.energy);
+		level.energy = 100;
 		phone.untilLevel(4, 2000);
 		assertEquals(Platform.getString(65), panel(level));
 		assertEquals(0, phone.game.scores[0][0]);
@@ -100,9 +100,9 @@ public class ArcadeTest
 			if(pickups[i][3] >= 0 && (pickups[i][2] == 1 || pickups[i][2] == 0 && diamond == -1))
 				diamond = i;
 		pickups[diamond][2] = 1;
-		level.coins = 1000;
+		level.energy = 1000;
 		take(phone, player, 1);
-		assertTrue(level.coins > 5000);
+		assertTrue(level.energy > 5000);
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class ArcadeTest
 		assertTrue(player.getAngle() > 192);
 
 		// turn left/right: 6 turns clockwise, 4 back, and the car goes straight once let go
-		phone.game.difficulty = 0;
+		phone.game.controls = 0;
 		angle = player.getAngle();
 		phone.hold(54, 300);
 		assertTrue(turned(angle, player.getAngle()) > 10);
@@ -162,7 +162,7 @@ public class ArcadeTest
 		assertEquals(goalText(0, 1), goal(level));
 
 		phone.run(1000).key(53).untilLevel(3, 5000);
-		level.coins = 0;
+		level.energy = 0;
 		phone.untilLevel(4, 2000).run(1000).command(13).until(3, 20000); // Menu, from a lost result
 		assertEquals(0, phone.screen());
 		phone.key(53);

@@ -37,22 +37,22 @@ public class PauseTest
 		phone.command(9);
 		assertEquals(12, DCWedding.state);
 		assertEquals(0, page(phone));
-		int energy = level.coins;
+		int energy = level.energy;
 		phone.run(1000);
-		assertEquals(energy, level.coins); // the level waits
+		assertEquals(energy, level.energy); // the level waits
 
 		phone.key(56).key(56).key(52).key(52).key(52); // the volume slider, down to 0
 		assertFalse(phone.game.soundOn);
 		phone.key(54);
 		assertTrue(phone.game.soundOn);
 		phone.key(56).key(54); // controls: point the way -> turn left/right
-		assertEquals(0, phone.game.difficulty);
+		assertEquals(0, phone.game.controls);
 
 		phone.key(50).key(50).key(50).command(0); // Resume
 		assertEquals(2, DCWedding.state);
 		phone.run(500);
 		assertEquals(3, level.state);
-		assertTrue(level.coins < energy);
+		assertTrue(level.energy < energy);
 		level.cooldown = 0;
 		phone.bump((Actor) Phone.field(level, "player"), ((ActorList) Phone.field(level, "actorList")).actors[1]);
 		int score = level.score;
@@ -75,7 +75,7 @@ public class PauseTest
 		assertEquals(2, DCWedding.state);
 		assertEquals(9, phone.level().state);
 		assertEquals(0, phone.level().score);
-		assertEquals(LevelData.maxEnergy[0], phone.level().coins);
+		assertEquals(LevelData.maxEnergy[0], phone.level().energy);
 
 		phone.game.hideNotify();
 		phone.run(300).command(13).command(2).until(3, 5000);
@@ -102,9 +102,9 @@ public class PauseTest
 		phone.key(50).key(50).command(0); // Resume
 
 		phone.key(55);
-		assertEquals(3000, level.coins, 500);
+		assertEquals(3000, level.energy, 500);
 		phone.key(57);
-		assertEquals(8000, level.coins, 1000);
+		assertEquals(8000, level.energy, 1000);
 		phone.key(49);
 		assertEquals(5, phone.game.maxLevel);
 		phone.key(51);

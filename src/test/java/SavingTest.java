@@ -24,13 +24,13 @@ public class SavingTest
 		phone.choose(4).key(54).key(54); // Settings, volume 5
 		phone.key(56).key(56).key(56).key(54); // the other controls
 		assertEquals(5, settings(phone).getValue(0));
-		assertEquals(0, phone.game.difficulty);
+		assertEquals(0, phone.game.controls);
 		phone.command(5);
 
 		phone = Phone.restart().until(9, 5000);
 		assertEquals(9, DCWedding.state); // the language was kept: no list, the trial's offer
 		toMainMenu(phone);
-		assertEquals(0, phone.game.difficulty);
+		assertEquals(0, phone.game.controls);
 		assertEquals(0, phone.game.unlocked);
 		phone.choose(4);
 		assertEquals(5, settings(phone).getValue(0));
@@ -47,7 +47,7 @@ public class SavingTest
 		phone.command(0).untilLevel(9, 20000).run(1000).key(53).untilLevel(3, 5000); // the arcade's fourth level
 		int score = LevelData.scoreGoals[0][3] + 1;
 		phone.level().score = score;
-		phone.level().coins = 100;
+		phone.level().energy = 100;
 		phone.untilLevel(4, 2000); // won: the game saves at the result
 
 		phone = Phone.restart();
