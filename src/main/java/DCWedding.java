@@ -603,7 +603,7 @@ extends GameCanvas
 				return;
 			}
 
-			registerAssets();
+			registerCommands();
 
 			if(hasSlotsData && slots.request(2))
 			{
@@ -735,7 +735,7 @@ extends GameCanvas
 				if(loadError)
 				{
 					showLoading(2 * 10);
-					registerAssets();
+					registerCommands();
 					initGameLabels();
 					footerText = null;
 					showLoading(5 * 10);
@@ -752,7 +752,7 @@ extends GameCanvas
 				else
 				{
 					stopMusic();
-					registerAssets();
+					registerCommands();
 					for(int i = 0; i < 5; i++)
 					{
 						showLoading(i * 100 / 6);
@@ -1038,7 +1038,7 @@ extends GameCanvas
 			}
 		}
 
-		int[][] fram =
+		int[][] layouts =
 		{
 			{ 0, 11, 0, -1 },
 			{ 1,  1, 0,  0 },
@@ -1047,7 +1047,7 @@ extends GameCanvas
 			{ 0,  2, 0,  2 }
 		};
 
-		int[][] mens =
+		int[][] titles =
 		{
 			{ 2, -1, 1 },
 			{ 55, -1, 1 },
@@ -1093,18 +1093,18 @@ extends GameCanvas
 		};
 
 		screens[stage] = new Menu();
-		screens[stage].init(fram[stage][0],
-			fram[stage][1],
-			fram[stage][2],
-			fram[stage][3]);
+		screens[stage].init(layouts[stage][0],
+			layouts[stage][1],
+			layouts[stage][2],
+			layouts[stage][3]);
 
-		if(mens[stage][0] != -1)
+		if(titles[stage][0] != -1)
 		{
-			screens[stage].setTitle(Platform.getString(mens[stage][0]),
+			screens[stage].setTitle(Platform.getString(titles[stage][0]),
 				null);
 		}
 
-		for(int i = 0; i < fram[stage][1]; i++)
+		for(int i = 0; i < layouts[stage][1]; i++)
 		{
 			if(opts[stage].length > i * 4 && opts[stage][4 * i + 0] != -99999)
 			{
@@ -1133,7 +1133,7 @@ extends GameCanvas
 		screens[stage].setSoftKey(softs[stage][0], 0);
 		screens[stage].setSoftKey(softs[stage][1], 1);
 
-		if(fram[stage][0] == 1)
+		if(layouts[stage][0] == 1)
 		{
 			screens[stage].setSize(4 * screenWidth / 5,
 				4 * screenHeight / 5);
@@ -1192,14 +1192,14 @@ extends GameCanvas
 	{
 		showLoading(10);
 		int i = menuIndex;
-		int[][] fram =
+		int[][] layouts =
 		{
 			{ 0, 2, 0, -1 },
 			{ 1, 1, 0, -1 },
 			{ 1, 1, 0, -1 },
 		};
 
-		int[][] mens =
+		int[][] titles =
 		{
 			{ 31, -1, 1 },
 			{ 33, -1, 1 },
@@ -1222,14 +1222,14 @@ extends GameCanvas
 
 		showLoading(40);
 		menu = new Menu();
-		menu.init(fram[i][0],
-			fram[i][1],
-			fram[i][2],
-			fram[i][3]);
+		menu.init(layouts[i][0],
+			layouts[i][1],
+			layouts[i][2],
+			layouts[i][3]);
 
-		menu.setTitle(Platform.getString(mens[i][0]), Platform.loadImage(mens[i][1]));
+		menu.setTitle(Platform.getString(titles[i][0]), Platform.loadImage(titles[i][1]));
 
-		for(int j = 0; j < fram[i][1]; j++)
+		for(int j = 0; j < layouts[i][1]; j++)
 		{
 			String label = Platform.getString(opts[i][4 * j + 1]);
 			menu.addItem(j,
@@ -1699,7 +1699,7 @@ extends GameCanvas
 		g.fillRect(((screenWidth - width) >> 1) + 1, screenHeight - 2 * height + 1, fillPercent * (width - 2) / 100, height - 2);
 	}
 
-	private static final void registerAssets()
+	private static final void registerCommands()
 	{
 		Platform.registerCommand(1, 73, null, 0);
 
@@ -2005,13 +2005,13 @@ extends GameCanvas
 		Menu.drawGradient(graphics, 0, 0, screenWidth, screenHeight,
 			0x48ceff, 0xd1f8ff, 4);
 
-		int _midW = screenWidth >> 1;
+		int midX = screenWidth >> 1;
 
-		int _padY = screenWidth >> 5;
-		int maxwidth = screenWidth - _padY - _padY;
+		int pad = screenWidth >> 5;
+		int maxwidth = screenWidth - pad - pad;
 
 		boardStrip.setFrame(0);
-		boardStrip.draw(graphics, _midW, screenHeight);
+		boardStrip.draw(graphics, midX, screenHeight);
 
 		// draw locked levels
 		for(int i = 0; i < rowHeight; i++)
@@ -2019,7 +2019,7 @@ extends GameCanvas
 			if(i > maxLevel)
 			{
 				boardStrip.setFrame(1 + i);
-				boardStrip.draw(graphics, _midW, screenHeight);
+				boardStrip.draw(graphics, midX, screenHeight);
 			}
 		}
 
@@ -2029,18 +2029,18 @@ extends GameCanvas
 		else
 			boardStrip.setFrame(1 + rowHeight + currentRow);
 
-		boardStrip.draw(graphics, _midW, screenHeight);
+		boardStrip.draw(graphics, midX, screenHeight);
 
-		cursorSprite.draw(graphics, _midW, screenHeight);
+		cursorSprite.draw(graphics, midX, screenHeight);
 
 		drawScrollingText(graphics, fontSmall, rowTitle,
-			_midW,
-			_padY - 0,
+			midX,
+			pad,
 			maxwidth);
 
 		// draw level states
 		rowSprite.setFrame(scores[currentRow][2]);
-		rowSprite.draw(graphics, _midW, screenHeight);
+		rowSprite.draw(graphics, midX, screenHeight);
 	}
 
 	public final void prepareGame()
