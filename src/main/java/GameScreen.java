@@ -1029,15 +1029,15 @@ public final class GameScreen
 			int dx = (this.viewW >> 1) + (px - this.cameraFocus[0]) + this.viewX;
 			int dy = (this.viewH >> 1) + (py - this.cameraFocus[1]) + this.viewY;
 			this.frames[12].draw(graphics, dx, dy);
-			if (kind == 2)
+			if (kind == ENT_HEART)
 			{
 				this.frames[13].draw(graphics, dx, dy);
 			}
-			else if (kind == 3)
+			else if (kind == ENT_BAG)
 			{
 				this.frames[14].draw(graphics, dx, dy);
 			}
-			else if (kind == 4)
+			else if (kind == ENT_LETTER)
 			{
 				this.frames[15].draw(graphics, dx, dy);
 			}
