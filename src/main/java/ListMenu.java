@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 // The high scores, best 5 a board, kept in the record store.
 // Record "cartlist": byte board count, then a board: byte n, n ints (highest first).

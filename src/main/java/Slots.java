@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 // The trial's offer to buy the full game, answered by the Store.
 public final class Slots
